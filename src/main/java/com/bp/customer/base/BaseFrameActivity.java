@@ -1,0 +1,75 @@
+package com.bp.customer.base;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.WindowManager;
+
+import com.bp.customer.R;
+import com.zcore.zutils.ViewUtils;
+
+public class BaseFrameActivity extends FragmentActivity {
+	
+	public Context context;
+	
+	public static int RESULT_CODE_OK = 1;
+	
+	public static int REQUEST_CODE_ACCOUNT = 2;
+	
+	public static int REQUEST_CODE_USAGE = 3;
+	
+	public static int REQUEST_CODE_PARTNER = 4;
+
+	public static int REQUEST_CODE_TRANSFER_ACCOUNT = 5;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		context = this;
+
+		setOrientation();
+		BPApplication.getInstance().addActivity(this);
+	}
+
+	protected void setOrientation() {
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+	}
+
+	protected void setImmerseLayout() {
+		if(Build.VERSION.SDK_INT>=19) {
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+		} 
+		
+	}
+
+	@Override
+	public void setContentView(int layoutResID) {
+		super.setContentView(layoutResID);
+		
+		ViewUtils.inject(this);
+
+		setStatusBar();
+
+	}
+
+	protected void setStatusBar() {
+		View v = findViewById(R.id.status_bar);
+		
+		if(v!=null) {
+			if(Build.VERSION.SDK_INT<19) {
+				v.setVisibility(View.GONE);
+			}
+		}
+	}
+
+	public void startCleanActivity(Intent intent) {
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+				| Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		startActivity(intent);
+	}
+	
+}

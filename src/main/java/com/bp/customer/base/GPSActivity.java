@@ -1,0 +1,6 @@
+package com.bp.customer.base;
+
+public class GPSActivity extends BaseActivity {
+
+
+}

@@ -1,0 +1,223 @@
+package com.bp.customer.user;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.text.InputType;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.bp.customer.MainActivity;
+import com.bp.customer.R;
+import com.bp.customer.base.BaseActivity;
+import com.bp.customer.http.EFAjaxCallBack;
+import com.bp.customer.listener.CallbackListener;
+import com.bp.customer.util.LoginUtil;
+import com.bp.customer.util.SystemUtil;
+import com.zcore.zutils.view.annotation.ViewInject;
+import com.zcore.zutils.view.annotation.event.OnClick;
+
+import net.sf.json.JSONObject;
+import net.tsz.afinal.FinalHttp;
+import net.tsz.afinal.http.AjaxParams;
+
+import org.apache.commons.lang.StringUtils;
+
+public class ForgetPsdActivity extends BaseActivity {
+
+	@ViewInject(R.id.phone)
+	private EditText phoneView;
+	@ViewInject(R.id.password)
+	private EditText passwordView;
+	@ViewInject(R.id.captcha)
+	private EditText captchaView;
+	@ViewInject(R.id.send_captcha)
+	private Button sendBtn;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_forget_psd);
+	}
+
+	private TimeCount time;
+
+	@OnClick(R.id.send_captcha)
+	public void sendCaptcha(View v) {
+
+		FinalHttp http = new FinalHttp();
+		AjaxParams params = new AjaxParams();
+
+		String phone = phoneView.getText().toString();
+		if (StringUtils.isEmpty(phone)) {
+			Toast.makeText(context, "请填写手机号", 1).show();
+
+		} else {
+			params.put("phone", phone);
+
+			time = new TimeCount(60000, 1000);
+			time.start();
+
+			http.post("http://app.service.example/bp-web/mobile/user/editPsdSMS", params,
+					new EFAjaxCallBack<Object>(this) {
+						@Override
+						public void onSuccess(Object t) {
+							super.onSuccess(t);
+							JSONObject object = JSONObject.fromObject(t
+									.toString().trim());
+							if (!object.getBoolean("success")) {
+								cancelTime();
+								Toast.makeText(context,
+										object.getString("msg"), 1)
+										.show();
+							}
+						}
+
+						@Override
+						public void onFailure(Throwable t, int errorNo,
+								String strMsg) {
+							super.onFailure(t, errorNo, strMsg);
+							Toast.makeText(context, strMsg, 1).show();
+							cancelTime();
+						}
+					});
+		}
+
+	}
+
+	private void cancelTime() {
+		if (time != null) {
+			time.cancel();
+			sendBtn.setText("获取验证码");
+			sendBtn.setClickable(true);
+		}
+	}
+
+	@OnClick(R.id.complete)
+	public void complete(View v) {
+		FinalHttp http = new FinalHttp();
+
+		AjaxParams params = checkInfo(true);
+
+		if (params != null) {
+			final ProgressDialog dialog = new ProgressDialog(this, 3);
+			dialog.setMessage("正在处理，请稍候...");
+			dialog.setIndeterminate(true);
+			dialog.show();
+			http.post("http://app.service.example/bp-web/mobile/user/cus_getPsd", params,
+					new EFAjaxCallBack<Object>(this) {
+						@Override
+						public void onSuccess(Object t) {
+							super.onSuccess(t);
+							dialog.cancel();
+							cancelTime();
+							JSONObject object = JSONObject.fromObject(t
+									.toString().trim());
+							if (object.getBoolean("success")) {
+								Toast.makeText(context, "密码重置成功", 1).show();
+								String phone = phoneView.getText().toString();
+								String password = passwordView.getText()
+										.toString();
+								new LoginUtil(context, phone, password,
+										new CallbackListener() {
+											@Override
+											public void callback(Object t) {
+												Boolean isLogin = (Boolean) t;
+												if (isLogin) {
+													Intent intent = new Intent(
+															context,
+															MainActivity.class);
+													startCleanActivity(intent);
+												} else {
+													Intent intent = new Intent(
+															context,
+															LoginActivity.class);
+													startCleanActivity(intent);
+												}
+											}
+										});
+							} else {
+								Toast.makeText(context,
+										object.getString("msg"), 1)
+										.show();
+							}
+						}
+
+						@Override
+						public void onFailure(Throwable t, int errorNo,
+								String strMsg) {
+							super.onFailure(t, errorNo, strMsg);
+							cancelTime();
+							dialog.cancel();
+						}
+					});
+		}
+
+	}
+
+	private AjaxParams checkInfo(boolean captchaCheck) {
+		AjaxParams params = new AjaxParams();
+
+		String phone = phoneView.getText().toString();
+		String captcha = captchaView.getText().toString();
+		String password = passwordView.getText().toString();
+
+		if (StringUtils.isEmpty(password)) {
+			Toast.makeText(context, "请填写密码", 1).show();
+			params = null;
+		} else if (StringUtils.isEmpty(phone)) {
+			Toast.makeText(context, "请填写手机号", 1).show();
+			params = null;
+		} else if (captchaCheck && StringUtils.isEmpty(captcha)) {
+			Toast.makeText(context, "请填写验证码", 1).show();
+			params = null;
+		} else if (!SystemUtil.checkPassword(password)) {
+			Toast.makeText(context, "密码应为至少6位字母、数字或符号的组合", 1).show();
+			params = null;
+		} else {
+
+			params.put("phone", phone);
+			params.put("password", password);
+			params.put("captcha", captcha);
+		}
+
+		return params;
+	}
+
+	class TimeCount extends CountDownTimer {
+		public TimeCount(long millisInFuture, long countDownInterval) {
+			super(millisInFuture, countDownInterval);// 参数依次为总时长,和计时的时间间隔
+		}
+
+		@Override
+		public void onFinish() {// 计时完毕时触发
+			sendBtn.setText("重新发送");
+			sendBtn.setClickable(true);
+		}
+
+		@Override
+		public void onTick(long millisUntilFinished) {// 计时过程显示
+			sendBtn.setClickable(false);
+			sendBtn.setText("倒计时" + millisUntilFinished / 1000 + "秒");
+		}
+	}
+
+	@OnClick(R.id.view_psd)
+	public void viewPsd(View v) {
+		boolean isView = Boolean.parseBoolean(v.getTag().toString());
+
+		if (!isView) {
+			v.setBackgroundResource(R.drawable.psd_no_view);
+			passwordView.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+		} else {
+			v.setBackgroundResource(R.drawable.password_view);
+			passwordView.setInputType(InputType.TYPE_CLASS_TEXT
+					| InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		}
+		v.setTag(!isView);
+	}
+
+}
