@@ -28,6 +28,7 @@ import cn.sharesdk.wechat.moments.WechatMoments;
 import com.bp.customer.R;
 import com.bp.customer.base.BPApplication;
 import com.bp.customer.base.BaseActivity;
+import com.bp.customer.constant.SystemConstant;
 import com.bp.customer.http.EFAjaxCallBack;
 import com.bp.customer.http.EFFinalHttp;
 import com.bp.customer.util.PopWindowUtil;
@@ -126,7 +127,7 @@ public class DMReadActivity extends BaseActivity implements Handler.Callback {
 		parmas.put("id", id);
 		parmas.put("leafId", leafId);
 		FinalHttp http = new EFFinalHttp();
-		http.post("http://app.service.example/bp-web/mobile/look_leaf/card", parmas,
+		http.post(SystemConstant.DMConstant.USAGE_YHJ, parmas,
 				new EFAjaxCallBack<Object>(context){
 					@Override
 					public void onSuccess(Object t) {
@@ -369,7 +370,7 @@ public class DMReadActivity extends BaseActivity implements Handler.Callback {
 		dialog.setMessage("正在获取数据，请稍候...");
 		dialog.setIndeterminate(true);
 		dialog.show();
-		http.get("http://app.service.example/bp-web/mobile/look_leaf/v2/look/detail", parmas, new EFAjaxCallBack<Object>(
+		http.get(SystemConstant.DMConstant.AD_DETAIL, parmas, new EFAjaxCallBack<Object>(
 				context) {
 
 			@Override
@@ -403,7 +404,7 @@ public class DMReadActivity extends BaseActivity implements Handler.Callback {
 		parmas.put("id", id);
 		parmas.put("likeFlag", isCollected + "");
 		FinalHttp http = new EFFinalHttp();
-		http.post("http://app.service.example/bp-web/mobile/look_leaf/like", parmas,
+		http.post(SystemConstant.DMConstant.DM_COLLECT, parmas,
 				new EFAjaxCallBack<Object>(context) {
 					@Override
 					public void onSuccess(Object t) {
@@ -423,7 +424,7 @@ public class DMReadActivity extends BaseActivity implements Handler.Callback {
 			AjaxParams parmas = new AjaxParams();
 			parmas.put("id", id);
 			FinalHttp http = new EFFinalHttp();
-			http.post("http://app.service.example/bp-web/mobile/look_leaf/look", parmas,
+			http.post(SystemConstant.DMConstant.GET_MONEY, parmas,
 					new EFAjaxCallBack<Object>(context){
 						@Override
 						public void onSuccess(Object t) {
@@ -450,7 +451,7 @@ public class DMReadActivity extends BaseActivity implements Handler.Callback {
 		parmas.put("id", id);
 		parmas.put("leafId", leafId);
 		FinalHttp http = new EFFinalHttp();
-		http.post("http://app.service.example/bp-web/mobile/look_leaf/share", parmas,
+		http.post(SystemConstant.DMConstant.DM_SHARE, parmas,
 				new EFAjaxCallBack<Object>(context) {
 					@Override
 					public void onSuccess(Object t) {

@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.bp.customer.R;
 import com.bp.customer.base.BaseActivity;
+import com.bp.customer.constant.SystemConstant;
 import com.bp.customer.http.EFAjaxCallBack;
 import com.bp.customer.http.EFFinalHttp;
 import com.bp.customer.widgets.CommonHead;
@@ -86,7 +87,7 @@ public class HistoryDetailActivity extends BaseActivity {
 		dialog.setMessage("正在获取数据，请稍候...");
 		dialog.setIndeterminate(true);
 		dialog.show();
-		http.get("http://app.service.example/bp-web/mobile/pai_leaf/his/pai_detail", params,
+		http.get(SystemConstant.DMConstant.HISTORY_DETAIL, params,
 				new EFAjaxCallBack<Object>(this) {
 					@Override
 					public void onSuccess(Object t) {

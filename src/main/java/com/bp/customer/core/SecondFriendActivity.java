@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.bp.customer.R;
 import com.bp.customer.base.BaseActivity;
+import com.bp.customer.constant.SystemConstant;
 import com.bp.customer.http.EFAjaxCallBack;
 import com.bp.customer.http.EFFinalHttp;
 import com.bp.customer.listener.CallbackListener;
@@ -132,7 +133,7 @@ public class SecondFriendActivity extends BaseActivity {
         dialog.setIndeterminate(true);
         dialog.show();
 
-        http.get("http://app.dispatch.example/bp-web/mobile/pai_leaf/fight/friend/sec/show", params,
+        http.get(SystemConstant.DMConstant.SEND_FRIEND_LIST, params,
                 new EFAjaxCallBack<Object>(this) {
 
                     @Override
@@ -256,7 +257,7 @@ public class SecondFriendActivity extends BaseActivity {
         dialog.setIndeterminate(true);
         dialog.show();
 
-        http.post("http://app.dispatch.example/bp-web/mobile/pai_leaf/fight/friend/sec/commit", params,
+        http.post(SystemConstant.DMConstant.COMMIT_SECOND_FRIEND, params,
                 new EFAjaxCallBack<Object>(this) {
 
                     @Override

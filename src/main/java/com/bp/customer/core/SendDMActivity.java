@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.bp.customer.R;
 import com.bp.customer.base.BaseActivity;
+import com.bp.customer.constant.SystemConstant;
 import com.bp.customer.http.EFAjaxCallBack;
 import com.bp.customer.http.EFFinalHttp;
 import com.bp.customer.widgets.CommonHead;
@@ -115,7 +116,7 @@ public class SendDMActivity extends BaseActivity {
         dialog.setIndeterminate(true);
         dialog.show();
 
-        http.get("http://app.dispatch.example/bp-web/mobile/pai_leaf/pai_detail", params,
+        http.get(SystemConstant.DMConstant.DM_DETAIL, params,
                 new EFAjaxCallBack<Object>(this) {
 
                     @Override

@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.bp.customer.R;
 import com.bp.customer.base.BaseActivity;
+import com.bp.customer.constant.SystemConstant;
 import com.bp.customer.http.EFAjaxCallBack;
 import com.bp.customer.http.EFFinalHttp;
 import com.bp.customer.widgets.CommonHead;
@@ -130,7 +131,7 @@ public class SendDetailActivity extends BaseActivity {
 		dialog.setMessage("正在获取数据，请稍候...");
         dialog.setIndeterminate(true);
         dialog.show();
-		fh.get("http://api.example/bp-web/mobile/pai_leaf/pai_detail", params, new EFAjaxCallBack<Object>(this){
+		fh.get(SystemConstant.DMConstant.DM_DETAIL, params, new EFAjaxCallBack<Object>(this){
 				@Override
 				public void onSuccess(Object t) {
 					super.onSuccess(t);

@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.bp.customer.R;
 import com.bp.customer.base.BaseActivity;
+import com.bp.customer.constant.SystemConstant;
 import com.bp.customer.http.EFAjaxCallBack;
 import com.bp.customer.http.EFFinalHttp;
 import com.bp.customer.listener.CallbackListener;
@@ -134,7 +135,7 @@ public class SendFriendActivity extends BaseActivity {
 		dialog.setMessage("正在获取数据，请稍候...");
         dialog.setIndeterminate(true);
         dialog.show();
-		fh.get("http://api.example/bp-web/mobile/pai_leaf/fight/friend/show", params, new EFAjaxCallBack<Object>(this){
+		fh.get(SystemConstant.DMConstant.FIRST_FRIEND_LIST, params, new EFAjaxCallBack<Object>(this){
 			@Override
 			public void onSuccess(Object t) {
 				super.onSuccess(t);
@@ -254,7 +255,7 @@ public class SendFriendActivity extends BaseActivity {
 		dialog.setMessage("正在处理，请稍候...");
         dialog.setIndeterminate(true);
         dialog.show();
-		fh.post("http://api.example/bp-web/mobile/pai_leaf/fight/friend/commit", params, new EFAjaxCallBack<Object>(this){
+		fh.post(SystemConstant.DMConstant.COMMIT_FRIST_FRIEND, params, new EFAjaxCallBack<Object>(this){
 			@Override
 			public void onSuccess(Object t) {
 				super.onSuccess(t);

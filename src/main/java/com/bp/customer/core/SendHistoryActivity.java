@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.bp.customer.R;
 import com.bp.customer.base.BaseActivity;
 import com.bp.customer.constant.SystemConstant.RequestType;
+import com.bp.customer.constant.SystemConstant;
 import com.bp.customer.http.EFAjaxCallBack;
 import com.bp.customer.http.EFFinalHttp;
 import com.bp.customer.http.ListRequestParams;
@@ -124,7 +125,7 @@ public class SendHistoryActivity extends BaseActivity {
 
 		FinalHttp finalHttp = new EFFinalHttp();
 
-		finalHttp.get("http://app.dispatch.example/bp-web/mobile/pai_leaf/fight/his",
+		finalHttp.get(SystemConstant.DMConstant.HISTORY_LIST,
 				listParams.getParams(), new EFAjaxCallBack<Object>(context) {
 
 					@Override

@@ -11,6 +11,7 @@ import android.widget.Toast;
 import com.bp.customer.R;
 import com.bp.customer.base.BaseActivity;
 import com.bp.customer.base.CommonWebViewActivity;
+import com.bp.customer.constant.SystemConstant;
 import com.bp.customer.http.EFAjaxCallBack;
 import com.bp.customer.http.EFFinalHttp;
 import com.bp.customer.user.InvitationActivity;
@@ -107,7 +108,7 @@ public class SpecialActivity extends BaseActivity {
 
 		dialog.show();
 
-		finalHttp.get("http://app.dispatch.example/bp-web/mobile/pai_leaf/fight/privilege/show", params,
+		finalHttp.get(SystemConstant.DMConstant.SPECIAL_POINT, params,
 				new EFAjaxCallBack<Object>(this) {
 			@Override
 			public void onSuccess(Object t) {
@@ -176,7 +177,7 @@ public class SpecialActivity extends BaseActivity {
 	
 			dialog.show();
 	
-			finalHttp.post("http://app.dispatch.example/bp-web/mobile/pai_leaf/fight/privilege/commit", params,
+			finalHttp.post(SystemConstant.DMConstant.COMMIT_SPECIAL_POINT, params,
 					new EFAjaxCallBack<Object>(this) {
 						@Override
 						public void onSuccess(Object t) {

@@ -59,7 +59,7 @@ public class ImgUpThread extends Thread {
 	private void headUpload(final File f){
 		final EFFinalHttp http = new EFFinalHttp();
 		AjaxParams params = new AjaxParams();
-		http.get("http://app.company.example/bp-web/mobile/image/cus_user/img_token", params, new AjaxCallBack<Object>() {
+		http.get(SystemConstant.UserConstant.HEAD_IMG_TOKEN, params, new AjaxCallBack<Object>() {
 			@Override
 			public void onSuccess(Object t) {
 				super.onSuccess(t);
@@ -111,7 +111,7 @@ public class ImgUpThread extends Thread {
 		// Requests one token per path, including paths whose file no longer exists, so the token
 		// array matches the files list index for index.
 		params.put("num", files.size()+"");
-		http.get("http://app.company.example/bp-web/mobile/image/bus_leaf/img_token", params, new AjaxCallBack<Object>() {
+		http.get(SystemConstant.UserConstant.LEAF_IMG_TOKEN, params, new AjaxCallBack<Object>() {
 			@Override
 			public void onSuccess(Object t) {
 				super.onSuccess(t);

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bp.customer.R;
+import com.bp.customer.constant.SystemConstant;
 import com.bp.customer.http.EFAjaxCallBack;
 import com.bp.customer.http.EFFinalHttp;
 import com.bp.customer.service.UpdateService;
@@ -42,7 +43,7 @@ public class UpdateCheckUtil {
 	public static void checkUpdate(final Activity instance,
 			final boolean notUpdateAlert) {
 		FinalHttp http = new EFFinalHttp();
-		http.get("http://app.vendor-update.example/bp-web/mobile/check/apk?type=CUS",new EFAjaxCallBack<String>(instance) {
+		http.get(SystemConstant.CheckConstant.URL_APK_UPDATE,new EFAjaxCallBack<String>(instance) {
 			@Override
 			public void onSuccess(String t) {
 				super.onSuccess(t);

@@ -16,6 +16,7 @@ import android.os.Message;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.bp.customer.constant.SystemConstant;
 import com.bp.customer.http.EFFinalHttp;
 
 import net.tsz.afinal.FinalHttp;
@@ -92,7 +93,7 @@ public final class UpdateManager {
 			public void run() {
 				try {
 					FinalHttp finalHttp = new EFFinalHttp();
-					xmlStr = finalHttp.getSync("http://app.vendor-update.example/bp-web/mobile/check/apk?type=CUS").toString();
+					xmlStr = finalHttp.getSync(SystemConstant.CheckConstant.URL_APK_UPDATE).toString();
 					isUpdate();
 				} catch (Exception e) {
 					e.printStackTrace();

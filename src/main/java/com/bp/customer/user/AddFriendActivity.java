@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.bp.customer.R;
 import com.bp.customer.base.BaseActivity;
+import com.bp.customer.constant.SystemConstant;
 import com.bp.customer.http.EFAjaxCallBack;
 import com.bp.customer.http.EFFinalHttp;
 import com.bp.customer.listener.CallbackListener;
@@ -83,7 +84,7 @@ public class AddFriendActivity extends BaseActivity{
 		dialog.show();
 		
 		EFFinalHttp http=new EFFinalHttp();
-		http.get("http://app.example/bp-web/mobile/cus/friend/list", new EFAjaxCallBack<Object>(context){
+		http.get(SystemConstant.UserConstant.FRIEND_LIST, new EFAjaxCallBack<Object>(context){
 			public void onSuccess(Object t) {
 				super.onSuccess(t);
 				
@@ -179,7 +180,7 @@ public class AddFriendActivity extends BaseActivity{
 				dialog2.show();
 				
 				EFFinalHttp http=new EFFinalHttp();
-				http.post("http://app.example/bp-web/mobile/user/inv_friend", params, new EFAjaxCallBack<Object>(context){
+				http.post(SystemConstant.UserConstant.INV_FRIEND, params, new EFAjaxCallBack<Object>(context){
 					public void onSuccess(Object t) {
 						super.onSuccess(t);
 						dialog2.cancel();

@@ -485,7 +485,7 @@ public class ExtraInfoActivity extends BaseActivity{
 		params.put("profession", profession+"");
 		
 		FinalHttp http = new EFFinalHttp();
-		http.post("http://app.service.example/web/mobile/register/cus/supply", params, new EFAjaxCallBack<Object>(context) {
+		http.post(SystemConstant.UserConstant.USER_EXTRA, params, new EFAjaxCallBack<Object>(context) {
 			@Override
 			public void onSuccess(Object t) {
 				super.onSuccess(t);

@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.bp.customer.MainActivity;
 import com.bp.customer.R;
 import com.bp.customer.base.BaseActivity;
+import com.bp.customer.constant.SystemConstant;
 import com.bp.customer.http.EFAjaxCallBack;
 import com.bp.customer.listener.CallbackListener;
 import com.bp.customer.util.LoginUtil;
@@ -61,7 +62,7 @@ public class ForgetPsdActivity extends BaseActivity {
 			time = new TimeCount(60000, 1000);
 			time.start();
 
-			http.post("http://app.service.example/bp-web/mobile/user/editPsdSMS", params,
+			http.post(SystemConstant.UserConstant.EDIT_PASSWORD_SMS, params,
 					new EFAjaxCallBack<Object>(this) {
 						@Override
 						public void onSuccess(Object t) {
@@ -107,7 +108,7 @@ public class ForgetPsdActivity extends BaseActivity {
 			dialog.setMessage("正在处理，请稍候...");
 			dialog.setIndeterminate(true);
 			dialog.show();
-			http.post("http://app.service.example/bp-web/mobile/user/cus_getPsd", params,
+			http.post(SystemConstant.UserConstant.FORTET_PASSWORD, params,
 					new EFAjaxCallBack<Object>(this) {
 						@Override
 						public void onSuccess(Object t) {

@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.bp.customer.R;
 import com.bp.customer.base.BaseActivity;
+import com.bp.customer.constant.SystemConstant;
 import com.bp.customer.http.EFAjaxCallBack;
 import com.bp.customer.http.EFFinalHttp;
 import com.bp.customer.qrcode.scan.MipcaActivityCapture;
@@ -101,7 +102,7 @@ public class FriendActivity extends BaseActivity {
 				AjaxParams params = new AjaxParams();
 				params.put("id", id);
 
-				http.post("http://app.service.example/bp-web/mobile/cus/friend/qrcode/add", params, new EFAjaxCallBack<Object>(context) {
+				http.post(SystemConstant.UserConstant.FRIEND_ADD_QRCODE, params, new EFAjaxCallBack<Object>(context) {
 					@Override
 					public void onSuccess(Object t) {
 						super.onSuccess(t);

@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.bp.customer.R;
 import com.bp.customer.base.BaseActivity;
+import com.bp.customer.constant.SystemConstant;
 import com.bp.customer.http.EFAjaxCallBack;
 import com.bp.customer.http.EFFinalHttp;
 import com.bp.customer.widgets.CommonHead;
@@ -135,7 +136,7 @@ public class FriendListActivity extends BaseActivity {
 		dialog.setIndeterminate(true);
 		dialog.show();
 		EFFinalHttp http = new EFFinalHttp();
-		http.get("http://app.service.example/bp-web/mobile/cus/friend/list", new EFAjaxCallBack<Object>(context) {
+		http.get(SystemConstant.UserConstant.FRIEND_LIST, new EFAjaxCallBack<Object>(context) {
 			@Override
 			public void onSuccess(Object t) {
 				super.onSuccess(t);
@@ -165,7 +166,7 @@ public class FriendListActivity extends BaseActivity {
 		dialog.setIndeterminate(true);
 		dialog.show();
 		EFFinalHttp http = new EFFinalHttp();
-		http.post("http://app.service.example/bp-web/mobile/cus/friend/agree", params, new EFAjaxCallBack<Object>(context) {
+		http.post(SystemConstant.UserConstant.AGREE_FRIEND, params, new EFAjaxCallBack<Object>(context) {
 			@Override
 			public void onSuccess(Object t) {
 				super.onSuccess(t);

@@ -62,7 +62,7 @@ public class InOutDetailActivity extends BaseActivity {
 			listParams.setPage(listParams.getPage() + 1);
 		}
 		FinalHttp http = new EFFinalHttp();
-		http.get("http://app.dispatch.example/bp-web/mobile/cus/user_msg/moneyLog/list", listParams.getParams(), new EFAjaxCallBack<Object>(context) {
+		http.get(SystemConstant.DMConstant.INOUT_LIST, listParams.getParams(), new EFAjaxCallBack<Object>(context) {
 			@Override
 			public void onSuccess(Object t) {
 				super.onSuccess(t);

@@ -10,6 +10,7 @@ import android.widget.Toast;
 import com.bp.customer.MainActivity;
 import com.bp.customer.R;
 import com.bp.customer.base.BaseActivity;
+import com.bp.customer.constant.SystemConstant;
 import com.bp.customer.http.EFAjaxCallBack;
 import com.bp.customer.http.EFFinalHttp;
 import com.bp.customer.widgets.CommonHead;
@@ -79,7 +80,7 @@ public class MessageDetailActivity extends BaseActivity {
 		FinalHttp http = new EFFinalHttp();
 		AjaxParams params = new AjaxParams();
 		params.put("ids", id);
-		http.get("http://app.dispatch.example/bp-web/mobile/cus/user_msg/del", params, new EFAjaxCallBack<Object>(this) {
+		http.get(SystemConstant.UserConstant.MESSAGE_DEL, params, new EFAjaxCallBack<Object>(this) {
 			@Override
 			public void onSuccess(Object t) {
 				super.onSuccess(t);
@@ -105,7 +106,7 @@ public class MessageDetailActivity extends BaseActivity {
 		FinalHttp http = new EFFinalHttp();
 		AjaxParams params = new AjaxParams();
 		params.put("id", id);
-		http.get("http://app.dispatch.example/bp-web/mobile/cus/user_msg/read", params, new EFAjaxCallBack<Object>(this) {
+		http.get(SystemConstant.UserConstant.MESSAGE_READ, params, new EFAjaxCallBack<Object>(this) {
 			@Override
 			public void onSuccess(Object t) {
 				super.onSuccess(t);

@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.bp.customer.R;
 import com.bp.customer.base.BaseActivity;
 import com.bp.customer.constant.SystemConstant.RequestType;
+import com.bp.customer.constant.SystemConstant;
 import com.bp.customer.http.EFAjaxCallBack;
 import com.bp.customer.http.EFFinalHttp;
 import com.bp.customer.http.ListRequestParams;
@@ -234,7 +235,7 @@ public class MessageListActivity extends BaseActivity {
 			listParams.setPage(listParams.getPage() + 1);
 		}
 		FinalHttp fh = new EFFinalHttp();
-		fh.get("http://app.service-host.example/bp-web/mobile/cus/user_msg/list", listParams.getParams(), new EFAjaxCallBack<Object>(this){
+		fh.get(SystemConstant.UserConstant.MESSAGE_LIST, listParams.getParams(), new EFAjaxCallBack<Object>(this){
 		    @Override
 		    public void onSuccess(Object t) {
 		    	super.onSuccess(t);	
@@ -312,7 +313,7 @@ public class MessageListActivity extends BaseActivity {
 		FinalHttp fh = new EFFinalHttp();
 		AjaxParams params = new AjaxParams();
 		params.put("ids", StringUtils.join(delIds, ","));
-		fh.get("http://app.service-host.example/bp-web/mobile/cus/user_msg/del", params, new EFAjaxCallBack<Object>(this) {
+		fh.get(SystemConstant.UserConstant.MESSAGE_DEL, params, new EFAjaxCallBack<Object>(this) {
 			@Override
 			public void onSuccess(Object t) {
 					super.onSuccess(t);

@@ -10,6 +10,7 @@ import android.widget.Toast;
 import com.bp.customer.R;
 import com.bp.customer.base.BPApplication;
 import com.bp.customer.base.BaseActivity;
+import com.bp.customer.constant.SystemConstant;
 import com.bp.customer.http.EFAjaxCallBack;
 import com.bp.customer.http.EFFinalHttp;
 import com.zcore.zutils.view.annotation.ViewInject;
@@ -59,7 +60,7 @@ public class PasswordActivity extends BaseActivity {
 		dialog.setMessage("正在处理，请稍候...");
 		dialog.setIndeterminate(true);
 		dialog.show();
-		fh.post("http://app.service-host.example/bp-web/mobile/user/cus_editPsd", params, new EFAjaxCallBack<Object>(this) {
+		fh.post(SystemConstant.UserConstant.EDIT_PASSWORD, params, new EFAjaxCallBack<Object>(this) {
 			@Override
 			public void onSuccess(Object t) {
 					super.onSuccess(t);

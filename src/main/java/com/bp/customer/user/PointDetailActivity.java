@@ -11,6 +11,7 @@ import android.widget.Toast;
 import com.bp.customer.R;
 import com.bp.customer.base.BaseActivity;
 import com.bp.customer.constant.SystemConstant.RequestType;
+import com.bp.customer.constant.SystemConstant;
 import com.bp.customer.http.EFAjaxCallBack;
 import com.bp.customer.http.EFFinalHttp;
 import com.bp.customer.http.ListRequestParams;
@@ -70,7 +71,7 @@ public class PointDetailActivity extends BaseActivity {
 		}
 
 		FinalHttp http = new EFFinalHttp();
-		http.get("http://app.example/bp-web/mobile/cus/user_msg/integralLog/list", listParams.getParams(),
+		http.get(SystemConstant.DMConstant.POINT_LIST, listParams.getParams(),
 				new EFAjaxCallBack<Object>(this.context) {
 					@Override
 					public void onSuccess(Object t) {

@@ -15,6 +15,7 @@ import com.bp.customer.MainActivity;
 import com.bp.customer.R;
 import com.bp.customer.base.BaseActivity;
 import com.bp.customer.base.CommonWebViewActivity;
+import com.bp.customer.constant.SystemConstant;
 import com.bp.customer.http.EFAjaxCallBack;
 import com.bp.customer.listener.CallbackListener;
 import com.bp.customer.util.LoginUtil;
@@ -59,7 +60,7 @@ public class RegisterActivity extends BaseActivity {
 			time = new TimeCount(60000,1000);
 			time.start();
 			
-			http.post("http://app.example/bp-web/mobile/register/reg_captcha", params, new EFAjaxCallBack<Object>(this) {
+			http.post(SystemConstant.Register.SENDCAPTCHA, params, new EFAjaxCallBack<Object>(this) {
 				@Override
 				public void onSuccess(Object t) {
 					super.onSuccess(t);
@@ -99,7 +100,7 @@ public class RegisterActivity extends BaseActivity {
 			dialog.setIndeterminate(true);
 			dialog.show();
 
-			http.post("http://app.example/bp-web/mobile/register/cus", params, new EFAjaxCallBack<Object>(this) {
+			http.post(SystemConstant.Register.REGISTER, params, new EFAjaxCallBack<Object>(this) {
 				@Override
 				public void onSuccess(Object t) {
 					super.onSuccess(t);

@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.bp.customer.R;
 import com.bp.customer.base.BaseActivity;
+import com.bp.customer.constant.SystemConstant;
 import com.bp.customer.http.EFAjaxCallBack;
 import com.bp.customer.http.EFFinalHttp;
 import com.bp.customer.widgets.CircleImageView;
@@ -89,7 +90,7 @@ public class SearchFriendActivity extends BaseActivity {
 		AjaxParams params = new AjaxParams();
 		params.put("keyWord", searchText);
 		EFFinalHttp http = new EFFinalHttp();
-		http.get("http://app.example/bp-web/mobile/cus/friend/search", params, new EFAjaxCallBack<Object>(this.context) {
+		http.get(SystemConstant.UserConstant.SEARCH_FRIEND_LIST, params, new EFAjaxCallBack<Object>(this.context) {
 			@Override
 			public void onSuccess(Object t) {
 				super.onSuccess(t);
@@ -121,7 +122,7 @@ public class SearchFriendActivity extends BaseActivity {
 		dialog.setIndeterminate(true);
 		dialog.show();
 		EFFinalHttp http = new EFFinalHttp();
-		http.post("http://app.example/bp-web/mobile/cus/friend/add", params, new EFAjaxCallBack<Object>(this.context) {
+		http.post(SystemConstant.UserConstant.ADD_FRIEND, params, new EFAjaxCallBack<Object>(this.context) {
 			@Override
 			public void onSuccess(Object t) {
 				super.onSuccess(t);

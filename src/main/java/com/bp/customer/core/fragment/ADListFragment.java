@@ -227,7 +227,7 @@ public class ADListFragment extends BaseFragment implements
             listParams.setPage(listParams.getPage() + 1);
         }
         FinalHttp http = new EFFinalHttp();
-        http.get("http://app.shop.example/bp-web/mobile/look_leaf/list",
+        http.get(SystemConstant.DMConstant.AD_LIST,
                 listParams.getParams(), new EFAjaxCallBack<Object>(context) {
                     @Override
                     public void onSuccess(Object t) {

@@ -201,7 +201,7 @@ public class MainFragment extends BaseFragment {
 		}
 
 		EFFinalHttp finalHttp = new EFFinalHttp();
-		finalHttp.get("http://app.demo-server.example/bp-web/mobile/pai_leaf/fight_list", listParams.getParams(),
+		finalHttp.get(SystemConstant.DMConstant.LOOK_LIST, listParams.getParams(),
 				new EFAjaxCallBack<Object>(context) {
 					@Override
 					public void onSuccess(Object t) {
@@ -297,7 +297,7 @@ public class MainFragment extends BaseFragment {
 		dialog.setMessage("正在抢单，请稍候...");
 		dialog.setIndeterminate(true);
 		dialog.show();
-		finalHttp.get("http://app.demo-server.example/bp-web/mobile/pai_leaf/fight/v2", params, new EFAjaxCallBack<Object>(
+		finalHttp.get(SystemConstant.DMConstant.GET_DM_NEW, params, new EFAjaxCallBack<Object>(
 				context) {
 			@Override
 			public void onSuccess(Object t) {
@@ -332,7 +332,7 @@ public class MainFragment extends BaseFragment {
 
 	private void getAd() {
 		EFFinalHttp finalHttp = new EFFinalHttp();
-		finalHttp.get("http://app.demo-server.example/bp-web/mobile/market/ad_list", new EFAjaxCallBack<Object>(context) {
+		finalHttp.get(SystemConstant.DMConstant.MAIN_AD, new EFAjaxCallBack<Object>(context) {
 			@Override
 			public void onSuccess(Object t) {
 				super.onSuccess(t);
@@ -506,7 +506,7 @@ public class MainFragment extends BaseFragment {
 		AjaxParams params = new AjaxParams();
 		params.put("locRes", lontitude + "," + latitude);
 		EFFinalHttp finalHttp = new EFFinalHttp();
-		finalHttp.get("http://app.demo-server.example/bp-web/mobile/register/loc", params,
+		finalHttp.get(SystemConstant.UserConstant.UP_LOACATION, params,
 				new EFAjaxCallBack<Object>(context) {
 					@Override
 					public void onSuccess(Object t) {

@@ -14,6 +14,7 @@ import com.bp.customer.R;
 import com.bp.customer.base.BPApplication;
 import com.bp.customer.base.BaseFragment;
 import com.bp.customer.base.CommonWebViewActivity;
+import com.bp.customer.constant.SystemConstant;
 import com.bp.customer.http.EFFinalHttp;
 import com.bp.customer.menu.AboutActivity;
 import com.bp.customer.menu.VersionActivity;
@@ -125,7 +126,7 @@ public class MenuFragment extends BaseFragment {
 	private void getMsgCount() {
 		FinalHttp http = new EFFinalHttp();
 		
-		String url = "https://app.customer-portal.example/bp-web/mobile/cus/user_msg/summary";
+		String url = SystemConstant.UserConstant.USER_SUMMARY;
 		
 		http.get(url, new AjaxCallBack<Object>() {
 			@Override

@@ -150,7 +150,7 @@ public class SendListFragment extends BaseFragment {
 
 		FinalHttp fh = new EFFinalHttp();
 
-		String url = "https://app.customer-portal.example/bp-web/mobile/pai_leaf/fight/going";
+		String url = SystemConstant.DMConstant.SEND_LIST;
 
 		fh.get(url, listParams.getParams(), new EFAjaxCallBack<Object>(context) {
 
