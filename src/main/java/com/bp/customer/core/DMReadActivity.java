@@ -163,6 +163,7 @@ public class DMReadActivity extends BaseActivity implements Handler.Callback {
 			getMoneyView.setBackgroundResource(R.drawable.need_read_button);
 		} else {
 			getMoneyView.setText("奖金领取" + "(" + money + "元)");
+			getMoneyView.setTag("true");
 		}
 		share = data.getBoolean("share");
 		if (share) {

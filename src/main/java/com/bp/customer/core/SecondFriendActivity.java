@@ -117,6 +117,7 @@ public class SecondFriendActivity extends BaseActivity {
                     } else {
                         accounts = accounts.replace(account + ",", "");
                     }
+                    adapter.notifyDataSetChanged();
                 }
             }
         });
