@@ -5,7 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.bp.customer.base.BPApplication;
+import com.bp.customer.user.LoginActivity;
+import com.bp.customer.util.LoginUtil;
+
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
 
 import java.util.concurrent.Callable;
 
@@ -13,6 +18,9 @@ import bpweb.Backend;
 
 /** Starts the backend stand-in for a test and points the app at it through the proxy setting. */
 public class Host extends ExternalResource {
+	/** The seed's demo customer. */
+	public static final String PHONE = "13800000001", PASSWORD = "123456";
+
 	public Backend backend;
 
 	@Override
@@ -25,6 +33,12 @@ public class Host extends ExternalResource {
 	@Override
 	protected void after() {
 		backend.stop();
+	}
+
+	/** Logs the demo customer in through the app's LoginUtil. */
+	public static void login() {
+		new LoginUtil(Robolectric.buildActivity(LoginActivity.class).setup().get(), PHONE, PASSWORD, null);
+		waitFor(() -> BPApplication.getInstance().isLogined());
 	}
 
 	/** Runs the main looper until the condition holds, as the network answers. */
