@@ -112,7 +112,7 @@ public class RListView extends ListView implements AbsListView.OnScrollListener 
 		headerText.setText("下拉刷新");
 	}
 
-	private boolean hasMore() {
+	protected boolean hasMore() {
 		return listItemCount != 0 && listItemCount < records;
 	}
 

@@ -5,12 +5,13 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.AdapterView;
-import android.widget.ListView;
+
+import com.bp.customer.rlist.RListView;
 
 /**
- * 列表基类，点击回调带上本列表
+ * 列表基类（单列，带下拉刷新与加载更多），点击回调带上本列表
  */
-public abstract class PLA_AdapterView<T extends Adapter> extends ListView {
+public abstract class PLA_AdapterView<T extends Adapter> extends RListView {
 
 	public interface OnItemClickListener {
 		void onItemClick(PLA_AdapterView<?> parent, View view, int position, long id);
