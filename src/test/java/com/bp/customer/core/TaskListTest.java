@@ -1,0 +1,127 @@
+package com.bp.customer.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bp.customer.Host;
+import com.bp.customer.MainActivity;
+import com.bp.customer.R;
+import com.bp.customer.constant.SystemConstant;
+import com.bp.customer.http.EFFinalHttp;
+
+import net.sf.json.JSONArray;
+import net.sf.json.JSONObject;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import bpweb.Model;
+
+/** J10: the ongoing tasks tab opens a task's detail and its four ways; history opens a finished task's detail. */
+@RunWith(RobolectricTestRunner.class)
+public class TaskListTest {
+	@Rule
+	public Host host = new Host();
+
+	@Test
+	public void ongoingTasksToDetailAndHistoryToDetail() {
+		Host.login();
+		String gym = grab("L2");
+		grab("L1");
+		String english = grab("L3");
+		grab("L4");
+		synchronized (host.backend.model()) {
+			for (Model.Task t : host.backend.model().tasks)
+				if (t.id.equals(english)) {
+					t.integPai = t.amount = t.total;
+					t.complete = true;
+					t.done = System.currentTimeMillis();
+				}
+			host.backend.model().leaves.get("L4").deadline = 0;
+		}
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		settle();
+		main.findViewById(R.id.menu_send).performClick();
+		View page = ((FragmentStatePagerAdapter) ((ViewPager) main.findViewById(R.id.viewpager)).getAdapter())
+				.getItem(1).getView();
+		ListView list = (ListView) page.findViewById(R.id.listView);
+		View row = list.getAdapter().getView(2, null, list);
+		assertEquals("健身房夏季特惠", text(row, R.id.title));
+		assertEquals("6份剩余", text(row, R.id.count));
+		assertEquals("川味火锅开业酬宾", text(list.getAdapter().getView(1, null, list), R.id.title));
+		list.performItemClick(row, 2, 1);
+		Activity detail = open(main, SendDetailActivity.class);
+		assertEquals("0人", text(detail, R.id.tv_auto_friend));
+		int[] ways = { R.id.tr_auto_friend, R.id.tr_friend, R.id.tr_second_friend, R.id.tr_special };
+		Class<?>[] screens = { AutoFriendActivity.class, SendFriendActivity.class, SecondFriendActivity.class,
+				SpecialActivity.class };
+		for (int i = 0; i < 4; i++) {
+			detail.findViewById(ways[i]).performClick();
+			Intent in = started(detail, screens[i]);
+			assertEquals(gym + " 健身房夏季特惠 " + (i == 1 || i == 2 ? 6 : 0),
+					in.getStringExtra("id") + " " + in.getStringExtra("name") + " " + in.getIntExtra("remainCount", 0));
+			if (i == 0) {
+				assertFalse(in.getBooleanExtra("isCommited", true));
+				assertEquals(3, JSONArray.fromObject(in.getStringExtra("imgs")).size());
+			}
+		}
+		page.findViewById(R.id.right_box).performClick();
+		Activity history = open(main, SendHistoryActivity.class);
+		list = (ListView) history.findViewById(R.id.listView);
+		assertEquals(View.GONE, list.getAdapter().getView(1, null, list).findViewById(R.id.time).getVisibility());
+		row = list.getAdapter().getView(2, null, list);
+		assertEquals("少儿英语免费试听", text(row, R.id.name));
+		assertEquals("派单份数：8", text(row, R.id.count));
+		list.performItemClick(row, 2, 1);
+		Activity done = open(history, HistoryDetailActivity.class);
+		assertEquals("任务已完成", text(done, R.id.count));
+		assertEquals("8分", text(done, R.id.tv_special));
+		assertEquals("16元任务奖励", text(done, R.id.money));
+	}
+
+	private static String grab(String leaf) {
+		return JSONObject.fromObject(new EFFinalHttp().getSync(SystemConstant.DMConstant.GET_DM_NEW + "?id=" + leaf))
+				.getString("data");
+	}
+
+	private static void settle() {
+		Host.waitFor(() -> {
+			for (Dialog d : ShadowDialog.getShownDialogs())
+				if (d instanceof ProgressDialog && d.isShowing())
+					return false;
+			return true;
+		});
+	}
+
+	private static String text(Object in, int id) {
+		View v = in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id);
+		return ((TextView) v).getText().toString();
+	}
+
+	private static Intent started(Activity from, Class<?> screen) {
+		Intent i = shadowOf(from).getNextStartedActivity();
+		assertEquals(screen.getName(), i.getComponent().getClassName());
+		return i;
+	}
+
+	private static <T extends Activity> T open(Activity from, Class<T> screen) {
+		T a = Robolectric.buildActivity(screen, started(from, screen)).setup().get();
+		settle();
+		return a;
+	}
+}
