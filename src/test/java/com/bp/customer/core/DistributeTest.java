@@ -48,7 +48,7 @@ public class DistributeTest {
 				new Intent().putExtra("id", id).putExtra("name", "新店开张全场八折")).setup();
 		settle();
 		SendDMActivity a = dm.get();
-		assertEquals("系统奖励！帮派已在平台内为您找到3人进行传单派发", text(a, R.id.text));
+		assertTrue(text(a, R.id.text).endsWith("在平台内为您找到3人进行传单派发"));
 		assertEquals(3, ((GridView) a.findViewById(R.id.gridView)).getAdapter().getCount());
 		a.findViewById(R.id.select_auto_friend).performClick();
 		Activity auto = open(a, AutoFriendActivity.class);

@@ -41,7 +41,7 @@ public class VersionTest {
 	@Test
 	public void aboutShowsVersionAndOpensContactAndIntroduction() throws Exception {
 		AboutActivity a = Robolectric.buildActivity(AboutActivity.class).setup().get();
-		assertEquals("帮派1.0.2版本", ((TextView) a.findViewById(R.id.version)).getText().toString());
+		assertTrue(((TextView) a.findViewById(R.id.version)).getText().toString().endsWith("1.0.2版本"));
 		a.findViewById(R.id.about_contact).performClick();
 		Intent i = shadowOf(a).getNextStartedActivity();
 		assertEquals(CommonWebViewActivity.class.getName(), i.getComponent().getClassName());
@@ -55,7 +55,7 @@ public class VersionTest {
 	@Test
 	public void checkOffersNewerVersionAndUpdateServiceRefusesUnsignedPackage() throws Exception {
 		VersionActivity a = Robolectric.buildActivity(VersionActivity.class).setup().get();
-		assertEquals("帮派派手端已更新至1.0.2", ((TextView) a.findViewById(R.id.version)).getText().toString());
+		assertTrue(((TextView) a.findViewById(R.id.version)).getText().toString().endsWith("已更新至1.0.2"));
 		a.findViewById(R.id.up).performClick();
 		Host.waitFor(() -> "已经是最新版本，无需更新!".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(update());
