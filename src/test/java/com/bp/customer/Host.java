@@ -1,16 +1,28 @@
 package com.bp.customer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.bp.customer.base.BPApplication;
+import com.bp.customer.constant.SystemConstant;
+import com.bp.customer.http.EFFinalHttp;
 import com.bp.customer.user.LoginActivity;
 import com.bp.customer.util.LoginUtil;
 
+import net.sf.json.JSONObject;
+
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
@@ -39,6 +51,51 @@ public class Host extends ExternalResource {
 	public static void login() {
 		new LoginUtil(Robolectric.buildActivity(LoginActivity.class).setup().get(), PHONE, PASSWORD, null);
 		waitFor(() -> BPApplication.getInstance().isLogined());
+	}
+
+	/** Grabs a leaflet through the app's own request, as the home tab does; returns the task id. */
+	public static String grab(String leaf) {
+		return JSONObject.fromObject(new EFFinalHttp().getSync(SystemConstant.DMConstant.GET_DM_NEW + "?id=" + leaf))
+				.getString("data");
+	}
+
+	/** The text of the TextView with this id in an activity, a dialog or a view. */
+	public static String text(Object in, int id) {
+		View v = in instanceof Activity ? ((Activity) in).findViewById(id)
+				: in instanceof Dialog ? ((Dialog) in).findViewById(id) : ((View) in).findViewById(id);
+		return ((TextView) v).getText().toString();
+	}
+
+	/** The dialog on screen that holds this view, or null. */
+	public static Dialog dialogWith(int id) {
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d.isShowing() && d.findViewById(id) != null)
+				return d;
+		return null;
+	}
+
+	/** Waits until no progress dialog shows: the screen's requests have come back. */
+	public static void settle() {
+		waitFor(() -> {
+			for (Dialog d : ShadowDialog.getShownDialogs())
+				if (d instanceof ProgressDialog && d.isShowing())
+					return false;
+			return true;
+		});
+	}
+
+	/** The next activity this one started, checked to be that screen. */
+	public static Intent started(Activity from, Class<?> screen) {
+		Intent i = shadowOf(from).getNextStartedActivity();
+		assertEquals(screen.getName(), i.getComponent().getClassName());
+		return i;
+	}
+
+	/** Opens the screen this one started, with its intent, and waits for its requests. */
+	public static <T extends Activity> T open(Activity from, Class<T> screen) {
+		T a = Robolectric.buildActivity(screen, started(from, screen)).setup().get();
+		settle();
+		return a;
 	}
 
 	/** Runs the main looper until the condition holds, as the network answers. */

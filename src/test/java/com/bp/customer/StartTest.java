@@ -1,9 +1,9 @@
 package com.bp.customer;
 
+import static com.bp.customer.Host.dialogWith;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.widget.TextView;
 
 import com.bp.customer.base.BPApplication;
@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** J1: the launcher opens the four tabs, logs the stored account in again, checks for an update, loads the cities. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,19 +28,12 @@ public class StartTest {
 		app.setPassword(Host.PASSWORD);
 		host.backend.offerVersion(2);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Host.waitFor(() -> app.isLogined() && CityUtil.task.loaded && update() != null);
+		Host.waitFor(() -> app.isLogined() && CityUtil.task.loaded && dialogWith(R.id.no_update) != null);
 		assertEquals(host.backend.token(Host.PHONE), app.getToken());
 		assertTrue(CityUtil.allCity.size() > 100);
-		assertTrue(((TextView) update().findViewById(R.id.version)).getText().toString().startsWith("版本："));
+		assertTrue(((TextView) dialogWith(R.id.no_update).findViewById(R.id.version)).getText().toString().startsWith("版本："));
 		for (int id : new int[] { R.id.menu_home, R.id.menu_send, R.id.menu_ad, R.id.menu_user })
 			assertTrue(main.findViewById(id).isShown());
 		assertTrue(main.findViewById(R.id.menu_home).isSelected());
-	}
-
-	private static Dialog update() {
-		for (Dialog d : ShadowDialog.getShownDialogs())
-			if (d.findViewById(R.id.no_update) != null)
-				return d;
-		return null;
 	}
 }

@@ -1,5 +1,6 @@
 package com.bp.customer.core;
 
+import static com.bp.customer.Host.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -27,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
@@ -85,12 +85,12 @@ public class AdTest {
 		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 0 }, { MotionEvent.ACTION_MOVE, 400 },
 				{ MotionEvent.ACTION_UP, 400 } })
 			list.onTouchEvent(MotionEvent.obtain(0, 0, e[0], 10, e[1], 0));
-		answered();
+		settle();
 		assertEquals(12, list.getCount());
 		assertTrue(rows(list).startsWith("[周年庆典活动@李四, 川味火锅开业酬宾@李四$券"));
 		View more = list.findViewById(R.id.loadmore_layout);
 		more.performClick();
-		answered();
+		settle();
 		assertEquals(13, list.getCount());
 		assertEquals(View.GONE, more.getVisibility());
 	}
@@ -175,7 +175,7 @@ public class AdTest {
 		for (int i = 0;; i++) {
 			View list = pager.getChildAt(i).findViewById(R.id.listView);
 			if (list instanceof XListView) {
-				answered();
+				settle();
 				return (ListView) list;
 			}
 		}
@@ -185,7 +185,7 @@ public class AdTest {
 		((View) list.getParent()).findViewById(R.id.right_box).performClick();
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
 				.findViewById(item).performClick();
-		answered();
+		settle();
 	}
 
 	private static String rows(ListView list) {
@@ -200,10 +200,6 @@ public class AdTest {
 		return rows.toString();
 	}
 
-	private static void answered() {
-		Host.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-	}
-
 	private DMReadActivity read(String leafId) {
 		Host.login();
 		String row = new JSONObject().element("id", look(leafId).id).element("leafId", leafId)
@@ -211,7 +207,7 @@ public class AdTest {
 		DMReadActivity a = Robolectric.buildActivity(DMReadActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), DMReadActivity.class).putExtra("data", row))
 				.setup().get();
-		answered();
+		settle();
 		ShadowToast.reset();
 		return a;
 	}

@@ -1,5 +1,10 @@
 package com.bp.customer.core;
 
+import static com.bp.customer.Host.grab;
+import static com.bp.customer.Host.open;
+import static com.bp.customer.Host.settle;
+import static com.bp.customer.Host.started;
+import static com.bp.customer.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,20 +12,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.bp.customer.Host;
 import com.bp.customer.R;
 import com.bp.customer.base.CommonWebViewActivity;
-import com.bp.customer.constant.SystemConstant;
-import com.bp.customer.http.EFFinalHttp;
-
-import net.sf.json.JSONObject;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import bpweb.Model;
@@ -204,37 +201,5 @@ public class DistributeTest {
 			r.type = "AGREE";
 			host.backend.model().relations.add(r);
 		}
-	}
-
-	private static String grab(String leaf) {
-		return JSONObject.fromObject(new EFFinalHttp().getSync(SystemConstant.DMConstant.GET_DM_NEW + "?id=" + leaf))
-				.getString("data");
-	}
-
-	private static void settle() {
-		Host.waitFor(() -> {
-			for (Dialog d : ShadowDialog.getShownDialogs())
-				if (d instanceof ProgressDialog && d.isShowing())
-					return false;
-			return true;
-		});
-	}
-
-	private static String text(Object in, int id) {
-		View v = in instanceof Activity ? ((Activity) in).findViewById(id) : in instanceof Dialog
-				? ((Dialog) in).findViewById(id) : ((View) in).findViewById(id);
-		return ((TextView) v).getText().toString();
-	}
-
-	private static Intent started(Activity from, Class<?> screen) {
-		Intent i = shadowOf(from).getNextStartedActivity();
-		assertEquals(screen.getName(), i.getComponent().getClassName());
-		return i;
-	}
-
-	private static <T extends Activity> T open(Activity from, Class<T> screen) {
-		T a = Robolectric.buildActivity(screen, started(from, screen)).setup().get();
-		settle();
-		return a;
 	}
 }

@@ -1,12 +1,12 @@
 package com.bp.customer.core;
 
+import static com.bp.customer.Host.dialogWith;
+import static com.bp.customer.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
@@ -17,7 +17,6 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.baidu.location.LocationClient;
 import com.bp.customer.Host;
@@ -34,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
@@ -173,18 +171,5 @@ public class HomeTest {
 
 	private static View row(ListView list, int position) {
 		return list.getAdapter().getView(position, null, list);
-	}
-
-	private static String text(Object parent, int id) {
-		View v = parent instanceof Activity ? ((Activity) parent).findViewById(id)
-				: parent instanceof Dialog ? ((Dialog) parent).findViewById(id) : ((View) parent).findViewById(id);
-		return ((TextView) v).getText().toString();
-	}
-
-	private static Dialog dialogWith(int id) {
-		for (Dialog d : ShadowDialog.getShownDialogs())
-			if (d.isShowing() && d.findViewById(id) != null)
-				return d;
-		return null;
 	}
 }

@@ -1,34 +1,31 @@
 package com.bp.customer.core;
 
+import static com.bp.customer.Host.grab;
+import static com.bp.customer.Host.open;
+import static com.bp.customer.Host.settle;
+import static com.bp.customer.Host.started;
+import static com.bp.customer.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.bp.customer.Host;
 import com.bp.customer.MainActivity;
 import com.bp.customer.R;
-import com.bp.customer.constant.SystemConstant;
-import com.bp.customer.http.EFFinalHttp;
 
 import net.sf.json.JSONArray;
-import net.sf.json.JSONObject;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import bpweb.Model;
 
@@ -92,36 +89,5 @@ public class TaskListTest {
 		assertEquals("任务已完成", text(done, R.id.count));
 		assertEquals("8分", text(done, R.id.tv_special));
 		assertEquals("16元任务奖励", text(done, R.id.money));
-	}
-
-	private static String grab(String leaf) {
-		return JSONObject.fromObject(new EFFinalHttp().getSync(SystemConstant.DMConstant.GET_DM_NEW + "?id=" + leaf))
-				.getString("data");
-	}
-
-	private static void settle() {
-		Host.waitFor(() -> {
-			for (Dialog d : ShadowDialog.getShownDialogs())
-				if (d instanceof ProgressDialog && d.isShowing())
-					return false;
-			return true;
-		});
-	}
-
-	private static String text(Object in, int id) {
-		View v = in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id);
-		return ((TextView) v).getText().toString();
-	}
-
-	private static Intent started(Activity from, Class<?> screen) {
-		Intent i = shadowOf(from).getNextStartedActivity();
-		assertEquals(screen.getName(), i.getComponent().getClassName());
-		return i;
-	}
-
-	private static <T extends Activity> T open(Activity from, Class<T> screen) {
-		T a = Robolectric.buildActivity(screen, started(from, screen)).setup().get();
-		settle();
-		return a;
 	}
 }

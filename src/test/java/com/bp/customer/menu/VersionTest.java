@@ -1,12 +1,12 @@
 package com.bp.customer.menu;
 
+import static com.bp.customer.Host.dialogWith;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,12 +57,12 @@ public class VersionTest {
 		assertTrue(((TextView) a.findViewById(R.id.version)).getText().toString().endsWith("已更新至1.0.2"));
 		a.findViewById(R.id.up).performClick();
 		Host.waitFor(() -> "已经是最新版本，无需更新!".equals(ShadowToast.getTextOfLatestToast()));
-		assertNull(update());
+		assertNull(dialogWith(R.id.update));
 		host.backend.offerVersion(2);
 		a.findViewById(R.id.up).performClick();
-		Host.waitFor(() -> update() != null);
-		assertEquals("版本： 1.0.3", ((TextView) update().findViewById(R.id.version)).getText().toString());
-		update().findViewById(R.id.update).performClick();
+		Host.waitFor(() -> dialogWith(R.id.update) != null);
+		assertEquals("版本： 1.0.3", ((TextView) dialogWith(R.id.update).findViewById(R.id.version)).getText().toString());
+		dialogWith(R.id.update).findViewById(R.id.update).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.waitFor(() -> shadowOf(a).peekNextStartedService() != null);
 		assertEquals(UpdateService.class.getName(), shadowOf(a).getNextStartedService().getComponent().getClassName());
@@ -82,13 +81,6 @@ public class VersionTest {
 		Host.waitFor(() -> "程序已经是最新状态！谢谢使用".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(shadowOf(s).isStoppedBySelf());
 		assertFalse(new File(Environment.getExternalStorageDirectory(), "download").exists());
-	}
-
-	private static Dialog update() {
-		for (Dialog d : ShadowDialog.getShownDialogs())
-			if (d.isShowing() && d.findViewById(R.id.update) != null)
-				return d;
-		return null;
 	}
 
 	private static void resetUpdateManager() throws Exception {

@@ -1,5 +1,6 @@
 package com.bp.customer.user;
 
+import static com.bp.customer.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,7 +18,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import cn.sharesdk.framework.ShareSDK;
 
@@ -242,10 +242,6 @@ public class FriendTest {
 
 	private static View row(ListView lv, int i) {
 		return lv.getAdapter().getView(i, null, lv);
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	private static String read(InputStream in) {

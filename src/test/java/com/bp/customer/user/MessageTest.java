@@ -1,12 +1,12 @@
 package com.bp.customer.user;
 
+import static com.bp.customer.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.bp.customer.Host;
 import com.bp.customer.MainActivity;
@@ -137,9 +137,5 @@ public class MessageTest {
 
 	private static View radio(RListView lv, int i) {
 		return row(lv, i).findViewById(R.id.radioBtn);
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 }

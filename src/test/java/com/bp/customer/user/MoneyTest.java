@@ -1,5 +1,6 @@
 package com.bp.customer.user;
 
+import static com.bp.customer.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -119,9 +120,5 @@ public class MoneyTest {
 			r.add(text(v, R.id.type_name) + " " + text(v, R.id.money) + " " + text(v, R.id.remain_money));
 		}
 		return r;
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 }
