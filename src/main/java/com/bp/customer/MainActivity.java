@@ -14,6 +14,7 @@ import com.bp.customer.core.fragment.ADListFragment;
 import com.bp.customer.core.fragment.MainFragment;
 import com.bp.customer.core.fragment.MenuFragment;
 import com.bp.customer.core.fragment.SendListFragment;
+import com.bp.customer.listener.CallbackListener;
 import com.bp.customer.update.UpdateCheckUtil;
 import com.bp.customer.user.LoginActivity;
 import com.bp.customer.util.CityUtil;
@@ -55,23 +56,31 @@ public class MainActivity extends BaseMainActivity {
 
 		UpdateCheckUtil.checkUpdate(MainActivity.this, true);
 
-		autoLogin();
-
-		initFragment();
+		if (autoLogin() == false) {
+			initFragment();
+		}
 
 		CityUtil.loadCityList(context, true);
 	}
 
-	private void autoLogin() {
+	private boolean autoLogin() {
 		if (BPApplication.getInstance().isLogined() == false) {
 			BPApplication.getInstance().setLogined(false);
 			String phone = BPApplication.getInstance().getPhone();
 			String pass = BPApplication.getInstance().getPassword();
 			if (StringUtils.isNotEmpty(phone)
 					&& StringUtils.isNotEmpty(pass)) {
-				new LoginUtil(MainActivity.this, phone, pass, null);
+				new LoginUtil(MainActivity.this, phone, pass, new CallbackListener() {
+
+					@Override
+					public void callback(Object obj) {
+						initFragment();
+					}
+				});
+				return true;
 			}
 		}
+		return false;
 	}
 
 	private void initFragment() {

@@ -2,8 +2,14 @@ package com.bp.customer;
 
 import static com.bp.customer.Host.dialogWith;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bp.customer.base.BPApplication;
@@ -35,5 +41,36 @@ public class StartTest {
 		for (int id : new int[] { R.id.menu_home, R.id.menu_send, R.id.menu_ad, R.id.menu_user })
 			assertTrue(main.findViewById(id).isShown());
 		assertTrue(main.findViewById(R.id.menu_home).isSelected());
+	}
+
+	@Test
+	public void expiredStoredSessionLogsInAgainBeforeTheTabsAsk() {
+		BPApplication app = BPApplication.getInstance();
+		Host.login();
+		Host.grab("L2");
+		String old = app.getToken();
+		// the session timed out on the stand-in; the app still holds its phone and password
+		synchronized (host.backend.model()) {
+			host.backend.model().tokens.remove(old);
+			host.backend.model().live.remove(Host.PHONE);
+		}
+		app.setLogined(false);
+		MainActivity main;
+		ViewPager pager;
+		// the stand-in answers nothing while its model is held, so the login answer waits
+		synchronized (host.backend.model()) {
+			main = Robolectric.buildActivity(MainActivity.class).setup().get();
+			pager = (ViewPager) main.findViewById(R.id.viewpager);
+			assertNull(pager.getAdapter());
+		}
+		Host.waitFor(() -> app.isLogined() && pager.getAdapter() != null);
+		Host.settle();
+		assertFalse(main.isFinishing());
+		assertNull(shadowOf(main).getNextStartedActivity());
+		assertEquals(host.backend.token(Host.PHONE), app.getToken());
+		assertFalse(old.equals(app.getToken()));
+		ListView list = (ListView) ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(1).getView()
+				.findViewById(R.id.listView);
+		assertEquals("健身房夏季特惠", Host.text(list.getAdapter().getView(1, null, list), R.id.title));
 	}
 }

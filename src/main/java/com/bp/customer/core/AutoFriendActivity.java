@@ -68,7 +68,7 @@ public class AutoFriendActivity extends BaseActivity {
 		titleView.setTitle("派单-"+name);
 		if(isCommited){
 			comfirmView.setText("返回");
-			textView.setText("系统已经为你完成了25个派单");
+			textView.setText("系统已经为你完成了" + imgs.size() + "个派单");
 		}else{
 			String text=textView.getText().toString();
 			textView.setText(text.replaceAll("70", imgs.size()+""));

@@ -55,6 +55,8 @@ public class DistributeTest {
 		assertTrue(auto.isFinishing());
 		dm.pause().resume();
 		settle();
+		a.findViewById(R.id.select_auto_friend).performClick();
+		assertEquals("系统已经为你完成了3个派单", text(open(a, AutoFriendActivity.class), R.id.text));
 		a.findViewById(R.id.select_friend).performClick();
 		assertEquals(7, shadowOf(a).peekNextStartedActivity().getIntExtra("remainCount", 0));
 		Activity friend = open(a, SendFriendActivity.class);
