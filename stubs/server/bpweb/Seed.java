@@ -4,7 +4,6 @@ package bpweb;
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -108,13 +107,7 @@ final class Seed {
 			throw new IOException("missing " + name);
 		}
 		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) != -1) {
-				out.write(buf, 0, n);
-			}
-			return out.toString("UTF-8");
+			return new String(Backend.read(in), "UTF-8");
 		} finally {
 			in.close();
 		}
