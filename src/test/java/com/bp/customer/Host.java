@@ -28,7 +28,10 @@ import java.util.concurrent.Callable;
 
 import bpweb.Backend;
 
-/** Starts the backend stand-in for a test and points the app at it through the proxy setting. */
+/**
+ * Starts the backend stand-in for a test and points the app at it through the proxy setting (its
+ * tunnel for https), trusting the stand-in's certificate.
+ */
 public class Host extends ExternalResource {
 	/** The seed's demo customer. */
 	public static final String PHONE = "13800000001", PASSWORD = "123456";
@@ -40,6 +43,10 @@ public class Host extends ExternalResource {
 		backend = Backend.start();
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(backend.port()));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(backend.tunnelPort()));
+		System.setProperty("javax.net.ssl.trustStore", Backend.class.getResource(Backend.KEY_STORE).getPath());
+		System.setProperty("javax.net.ssl.trustStorePassword", Backend.KEY_STORE_PASSWORD);
 	}
 
 	@Override

@@ -6,7 +6,7 @@ public class SystemConstant {
 	public static final String VERSION               = "1.0.2";
 	public static final String SHARED_PREFERENCE_NAME   = "BpaiCustomerPreferences";
 	public static final String SHARED_PREFERENCE_STATUS   = "BpaiCustomerPreferencesStatus";
-	public static final String HTTP               = "http://app.customer-service.example/bp-web";
+	public static final String HTTP               = "https://app.customer-service.example/bp-web";
 	public static final String COMMON_SUCCESS_MSG = "操作成功!";
 	public static final String COMMON_FAIL_MSG    = "操作超时,请稍候再试!";
 	public static final String LOG_TAG            = "BPLog_";

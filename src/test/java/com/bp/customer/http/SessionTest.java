@@ -14,7 +14,6 @@ import com.bp.customer.R;
 import com.bp.customer.base.BPApplication;
 import com.bp.customer.user.LoginActivity;
 import com.bp.customer.user.PasswordActivity;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 
 /** J23: the session errors EFAjaxCallBack handles, met through PasswordActivity's request. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,15 +54,14 @@ public class SessionTest {
 	@Test
 	public void otherStatusAndNoConnectionToast() throws Exception {
 		Host.login();
-		HttpServer none = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		none.start();
-		try {
-			System.setProperty("http.proxyPort", String.valueOf(none.getAddress().getPort()));
-			save();
-			Host.waitFor(() -> "操作超时,请稍候再试!".equals(ShadowToast.getTextOfLatestToast()));
-		} finally {
-			none.stop(0);
+		synchronized (host.backend.model()) {
+			host.backend.model().users.remove(Host.PHONE); // the server then fails with 500
 		}
+		save();
+		Host.waitFor(() -> "操作超时,请稍候再试!".equals(ShadowToast.getTextOfLatestToast()));
+		ServerSocket none = new ServerSocket(0);
+		none.close(); // nothing listens there
+		System.setProperty("https.proxyPort", String.valueOf(none.getLocalPort()));
 		save();
 		Host.waitFor(() -> "服务器连接失败，请检查网络连接是否正常".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(app.isLogined());
