@@ -132,7 +132,7 @@ public class MainActivity extends BaseMainActivity {
 	public void onClickMenu(View v) {
 		int id = v.getId();
 
-		if (checkIsLogined() == false && id != R.id.menu_home)
+		if (id != R.id.menu_home && checkIsLogined() == false)
 			return;
 
 		menuHome.setSelected(false);

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bp.customer.base.BPApplication;
+import com.bp.customer.user.LoginActivity;
 import com.bp.customer.util.CityUtil;
 
 import org.junit.Rule;
@@ -20,6 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.List;
 
 /** J1: the launcher opens the four tabs, logs the stored account in again, checks for an update, loads the cities. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +46,21 @@ public class StartTest {
 		for (int id : new int[] { R.id.menu_home, R.id.menu_send, R.id.menu_ad, R.id.menu_user })
 			assertTrue(main.findViewById(id).isShown());
 		assertTrue(main.findViewById(R.id.menu_home).isSelected());
+	}
+
+	@Test
+	public void homeTabNeedsNoLoginTheOthersDoAndClosedScreensAreLetGo() throws Exception {
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = c.get();
+		main.findViewById(R.id.menu_home).performClick();
+		assertNull(shadowOf(main).getNextStartedActivity());
+		main.findViewById(R.id.menu_ad).performClick();
+		Host.started(main, LoginActivity.class);
+		Field list = BPApplication.class.getDeclaredField("activityList");
+		list.setAccessible(true);
+		assertTrue(((List<?>) list.get(BPApplication.getInstance())).contains(main));
+		c.pause().stop().destroy();
+		assertFalse(((List<?>) list.get(BPApplication.getInstance())).contains(main));
 	}
 
 	@Test

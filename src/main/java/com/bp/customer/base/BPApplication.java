@@ -5,6 +5,9 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.util.Log;
+
+import com.bp.customer.constant.SystemConstant;
 
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -33,6 +36,10 @@ public class BPApplication extends Application {
 
 	public void addActivity(Activity a) {
 		activityList.add(a);
+	}
+
+	public void removeActivity(Activity a) {
+		activityList.remove(a);
 	}
 
 	public void exit() {
@@ -78,6 +85,7 @@ public class BPApplication extends Application {
 
 	public Thread.UncaughtExceptionHandler restartHandler = new Thread.UncaughtExceptionHandler() {
 		public void uncaughtException(Thread thread, Throwable ex) {
+			Log.e(SystemConstant.LOG_TAG, "uncaught exception in " + thread.getName(), ex);
 			exit();
 		}
 	};

@@ -26,6 +26,12 @@ public class BaseActivity extends Activity {
 		BPApplication.getInstance().addActivity(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		BPApplication.getInstance().removeActivity(this);
+		super.onDestroy();
+	}
+
 	protected void setOrientation() {
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	}

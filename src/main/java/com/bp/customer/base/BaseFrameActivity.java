@@ -35,6 +35,12 @@ public class BaseFrameActivity extends FragmentActivity {
 		BPApplication.getInstance().addActivity(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		BPApplication.getInstance().removeActivity(this);
+		super.onDestroy();
+	}
+
 	protected void setOrientation() {
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	}

@@ -63,6 +63,7 @@ public class LocationActivity extends BaseActivity {
 					cityAdpter = new CityAdapter();
 					cityAdpter.cities = CityUtil.allCity;
 					listView.setAdapter(cityAdpter);
+					watcher.onTextChanged(searchView.getText(), 0, 0, 0);
 				}
 			});
 		} else {
@@ -115,8 +116,9 @@ public class LocationActivity extends BaseActivity {
 				boxView.setVisibility(View.VISIBLE);
 				isSearch = false;
 			}
-			// Assumes cityAdpter exists; text typed before the city list loads would hit a null
-			// adapter.
+			// Text typed before the city list loads is searched again in onLoad.
+			if (cityAdpter == null)
+				return;
 			cityAdpter.cities = seachResults;
 			cityAdpter.notifyDataSetChanged();
 		}
@@ -267,6 +269,8 @@ public class LocationActivity extends BaseActivity {
 		}
 
 		private void showSelectGroup(String group) {
+			if (cityAdpter == null)
+				return;
 			if (!isSearch) {
 				// Scrolls to the first city in the current list whose pyname starts with the
 				// letter; if none matches, the list stays where it is.

@@ -37,13 +37,11 @@ public class ImgUploadService extends Service {
 			if (!isHead) {
 				ArrayList<String> files=intent.getStringArrayListExtra("files");
 				handlerThread = new ImgUpThread(this, files, intent.getStringExtra("relateId"));
-				// Posting to a Handler calls run() on this service's main thread, not on a new
-				// thread.
-				handle.post(handlerThread);
+				handlerThread.start();
 			}else {
 				String file=intent.getStringExtra("file");
 				handlerThread = new ImgUpThread(this, file);
-				handle.post(handlerThread);
+				handlerThread.start();
 			}
 		}
 		return super.onStartCommand(intent, flags, startId);

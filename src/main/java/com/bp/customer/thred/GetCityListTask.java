@@ -51,6 +51,9 @@ public class GetCityListTask extends AsyncTask<String, Void, Boolean> {
 		if(loaded&&onloadListener!=null){
 			onloadListener.onLoad();
 		}
+		if (!loaded) {
+			Toast.makeText(context, "获取城市列表失败", Toast.LENGTH_LONG).show();
+		}
 	}
 	
 	private void loadCityList(){
@@ -71,7 +74,13 @@ public class GetCityListTask extends AsyncTask<String, Void, Boolean> {
 			CityUtil.allCity = JSONArray.fromObject(sb.toString());
 			loaded = true;
 		} catch (IOException e) {
-			Toast.makeText(context, "获取城市列表失败", Toast.LENGTH_LONG).show();
+			e.printStackTrace();
+		} finally {
+			try {
+				br.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	

@@ -13,9 +13,12 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.view.View;
+import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.bp.customer.R;
 import com.bp.customer.constant.SystemConstant;
 import com.bp.customer.http.EFFinalHttp;
 
@@ -45,6 +48,8 @@ public final class UpdateManager {
 	private static final int LATEST_STATUS = 9;
 
 	private static final int NONEUPDATE = 4;
+
+	private static final int DOWNLOAD_FAILED = 5;
 
 	private int progress;
 
@@ -111,6 +116,8 @@ public final class UpdateManager {
 			e.printStackTrace();
 		}
 		if (null != mHashMap) {
+			// the package is saved under this name: a bare file name, kept inside the download folder
+			mHashMap.put("name", new File(mHashMap.get("name")).getName());
 			int serviceCode = Integer.valueOf(mHashMap.get("version"));
 
 			int versionCode = getVersionCode(mService);
@@ -205,6 +212,7 @@ public final class UpdateManager {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(DOWNLOAD_FAILED);
 			}
 		};
 	};
@@ -275,6 +283,18 @@ public final class UpdateManager {
 				break;
 			case NONEUPDATE:
 				Toast.makeText(mService.getApplicationContext(), "程序已经是最新状态！谢谢使用", Toast.LENGTH_SHORT).show();
+				break;
+			// 下载失败：提示，更新按钮恢复可点，服务停止
+			case DOWNLOAD_FAILED:
+				progress = 0;
+				Toast.makeText(mService.getApplicationContext(), "更新包下载失败，请稍后再试", Toast.LENGTH_LONG).show();
+				if (null != bar) {
+					bar.setVisibility(View.GONE);
+					Button update = (Button) bar.getRootView().findViewById(R.id.update);
+					update.setText("立即更新");
+					update.setClickable(true);
+				}
+				mService.stopSelf();
 				break;
 			case LATEST_STATUS:
 				Toast.makeText(mService.getApplicationContext(), "当前版本已更新至最新", Toast.LENGTH_LONG).show();

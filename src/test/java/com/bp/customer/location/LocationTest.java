@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.bp.customer.Host;
 import com.bp.customer.R;
+import com.bp.customer.thred.GetCityListTask;
 import com.bp.customer.util.CityUtil;
 
 import org.junit.Rule;
@@ -63,6 +64,20 @@ public class LocationTest {
 		assertTrue(a.isFinishing());
 		assertEquals(1003, shadowOf(a).getResultCode());
 		assertEquals("盐城", shadowOf(a).getResultIntent().getStringExtra("cityName"));
+	}
+
+	@Test
+	public void letterAndSearchBeforeTheListLoadsWaitForIt() {
+		CityUtil.task = new GetCityListTask(RuntimeEnvironment.getApplication(), false);
+		LocationActivity a = Robolectric.buildActivity(LocationActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), LocationActivity.class).putExtra("cityName", "成都"))
+				.setup().get();
+		ListView list = (ListView) a.findViewById(R.id.city_list);
+		row((ListView) a.findViewById(R.id.city_group_list), 17).performClick();
+		((TextView) a.findViewById(R.id.search)).setText("城");
+		CityUtil.task.execute();
+		Host.waitFor(() -> list.getAdapter() != null);
+		assertEquals("聊城 盐城 运城", names(list));
 	}
 
 	@Test

@@ -75,6 +75,27 @@ public class VersionTest {
 	}
 
 	@Test
+	public void failedDownloadStopsTheServiceAndLetsTheUserTryAgain() throws Exception {
+		host.backend.offerVersion(2);
+		synchronized (host.backend.model()) {
+			host.backend.model().version.element("url", "https://app.customer-service.example/bp-web/gone");
+		}
+		VersionActivity a = Robolectric.buildActivity(VersionActivity.class).setup().get();
+		a.findViewById(R.id.up).performClick();
+		Host.waitFor(() -> dialogWith(R.id.update) != null);
+		TextView update = (TextView) dialogWith(R.id.update).findViewById(R.id.update);
+		update.performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.waitFor(() -> !update.isClickable());
+		resetUpdateManager();
+		UpdateService s = Robolectric.buildService(UpdateService.class).create().startCommand(0, 1).get();
+		Host.waitFor(() -> shadowOf(s).isStoppedBySelf());
+		assertEquals("更新包下载失败，请稍后再试", ShadowToast.getTextOfLatestToast());
+		assertEquals("立即更新", update.getText().toString());
+		assertTrue(update.isClickable());
+	}
+
+	@Test
 	public void updateServiceDownloadsNothingWithoutNewerVersion() throws Exception {
 		resetUpdateManager();
 		UpdateService s = Robolectric.buildService(UpdateService.class).create().startCommand(0, 1).get();
