@@ -111,7 +111,7 @@ public class DMReadActivity extends BaseActivity implements Handler.Callback {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				gestureDetector.onTouchEvent(event);
-				if(event.getAction()==MotionEvent.ACTION_UP){
+				if(event.getAction()==MotionEvent.ACTION_UP && slidView.getVisibility()==View.GONE){
 					grayView.setVisibility(View.GONE);
 					time = new TimeCount(15000, 1000);
 					time.start();
@@ -187,15 +187,15 @@ public class DMReadActivity extends BaseActivity implements Handler.Callback {
 	public boolean handleMessage(Message msg) {
 		switch (msg.arg1) {
 		case 1: { // 成功
-			Toast.makeText(this, "分享成功", 10000).show();
+			Toast.makeText(this, "分享成功", Toast.LENGTH_LONG).show();
 		}
 			break;
 		case 2: { // 失败
-			Toast.makeText(this, "分享失败,请稍后再试!", 10000).show();
+			Toast.makeText(this, "分享失败,请稍后再试!", Toast.LENGTH_LONG).show();
 		}
 			break;
 		case 3: { // 取消
-			Toast.makeText(this, "分享取消", 10000).show();
+			Toast.makeText(this, "分享取消", Toast.LENGTH_LONG).show();
 		}
 			break;
 		}
@@ -384,6 +384,12 @@ public class DMReadActivity extends BaseActivity implements Handler.Callback {
 				else			
 					Toast.makeText(context, result.getString("msg"),
 						Toast.LENGTH_SHORT).show();
+			}
+
+			@Override
+			public void onFailure(Throwable t, int errorNo, String strMsg) {
+				dialog.cancel();
+				super.onFailure(t, errorNo, strMsg);
 			}
 		});
 	}

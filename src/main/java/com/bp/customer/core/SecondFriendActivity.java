@@ -112,10 +112,10 @@ public class SecondFriendActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (position < toPaiCount) {
                     String account = imgs.getJSONObject(position).getString("account");
-                    if (!accounts.contains(account)) {
+                    if (!("," + accounts).contains("," + account + ",")) {
                         accounts += account + ",";
                     } else {
-                        accounts = accounts.replace(account + ",", "");
+                        accounts = ("," + accounts).replace("," + account + ",", ",").substring(1);
                     }
                     adapter.notifyDataSetChanged();
                 }
@@ -188,7 +188,7 @@ public class SecondFriendActivity extends BaseActivity {
             tipView.setVisibility(View.GONE);
             emptyBox.setVisibility(View.VISIBLE);
         } else {
-            if (count < 5) {
+            if (count <= 5) {
                 showAllView.setVisibility(View.GONE);
             }
             if (count > 5) {
@@ -367,10 +367,14 @@ public class SecondFriendActivity extends BaseActivity {
             String img = item.getString("imgUrl");
             if (StringUtils.isNotEmpty(img)) {
                 ImageLoader.getInstance().displayImage(img, holder.imgView, options);
+            } else {
+                ImageLoader.getInstance().cancelDisplayTask(holder.imgView);
+                holder.imgView.setImageDrawable(null);
             }
             if (position < toPaiCount) {
+                holder.iconView.setBackgroundResource(R.drawable.select_all);
                 String account = item.getString("account");
-                if (accounts.contains(account)) {
+                if (("," + accounts).contains("," + account + ",")) {
                     holder.iconView.setVisibility(View.VISIBLE);
                 } else {
                 	holder.iconView.setVisibility(View.GONE);

@@ -190,6 +190,8 @@ public class SendDMActivity extends BaseActivity {
 
     @OnClick(R.id.select_auto_friend)
     public void autoFriend(View v) {
+        if (data == null)
+            return;
         Intent intent = new Intent(context, AutoFriendActivity.class);
         intent.putExtra("imgs", data.getString("voList"));
         intent.putExtra("id", id);

@@ -212,6 +212,8 @@ public class SendDetailActivity extends BaseActivity {
 	// 派发给自动派单平台
 	@OnClick(R.id.tr_auto_friend)
 	public void autoFriend(View v) {
+		if (extraData == null)
+			return;
 		Intent intent = new Intent(context, AutoFriendActivity.class);
 		intent.putExtra("id", id);
 		intent.putExtra("imgs", extraData.getString("voList"));

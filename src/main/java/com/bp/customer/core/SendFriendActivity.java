@@ -113,10 +113,10 @@ public class SendFriendActivity extends BaseActivity {
 				// 只有未派发才能取消
 				if(position < toPaiCount) {
 					String account = imgs.getJSONObject(position).getString("account");
-					if(!accounts.contains(account)) {
+					if(!(","+accounts).contains(","+account+",")) {
 						accounts += (account + ",");
 					} else {
-						accounts = accounts.replace(account + ",", ""); 
+						accounts = (","+accounts).replace(","+account+",", ",").substring(1);
 					}
 					adapter.notifyDataSetChanged();
 				} 
@@ -186,7 +186,7 @@ public class SendFriendActivity extends BaseActivity {
 			tipView.setVisibility(View.GONE);
 			emptyBox.setVisibility(View.VISIBLE);
 		} else {
-			if(count < 5) {
+			if(count <= 5) {
 				showAllView.setVisibility(View.GONE);
 			}
 			if(count > 5) {
@@ -370,13 +370,17 @@ public class SendFriendActivity extends BaseActivity {
 			String img = item.getString("imgUrl");
 			if(StringUtils.isNotEmpty(img)) {
 				ImageLoader.getInstance().displayImage(img, holder.imgView, options);
+			} else {
+				ImageLoader.getInstance().cancelDisplayTask(holder.imgView);
+				holder.imgView.setImageDrawable(null);
 			}
 			if(position >= toPaiCount) {
 				holder.iconView.setVisibility(View.VISIBLE);
 				holder.iconView.setBackgroundResource(R.drawable.selected);
 			} else {
+				holder.iconView.setBackgroundResource(R.drawable.select_all);
 				String account = item.getString("account");
-				if(accounts.contains(account)) {
+				if((","+accounts).contains(","+account+",")) {
 					holder.iconView.setVisibility(View.VISIBLE);
 				} else {
 					holder.iconView.setVisibility(View.GONE);

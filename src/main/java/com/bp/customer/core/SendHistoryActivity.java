@@ -161,6 +161,7 @@ public class SendHistoryActivity extends BaseActivity {
 					public void onFailure(Throwable t, int errorNo,
 							String strMsg) {
 						listView.onRefreshComplete();
+						listView.onRequestFailed(type, listParams);
 						dialog.cancel();
 						super.onFailure(t, errorNo, strMsg);
 					}

@@ -11,6 +11,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bp.customer.R;
+import com.bp.customer.constant.SystemConstant.RequestType;
+import com.bp.customer.http.ListRequestParams;
 
 /**
  * 下拉刷新、滑到底部加载更多的列表（头部占一行，点击位置需减 1）
@@ -110,6 +112,16 @@ public class RListView extends ListView implements AbsListView.OnScrollListener 
 		setPullHeight(0);
 		headerProgress.setVisibility(View.GONE);
 		headerText.setText("下拉刷新");
+	}
+
+	/** A list request failed: its header or footer stops loading, and a failed page is asked for again next time. */
+	public void onRequestFailed(RequestType type, ListRequestParams params) {
+		if (type == RequestType.More) {
+			params.setPage(params.getPage() - 1);
+			onfootloadingComplete();
+		} else if (type == RequestType.Refresh) {
+			onRefreshComplete();
+		}
 	}
 
 	protected boolean hasMore() {

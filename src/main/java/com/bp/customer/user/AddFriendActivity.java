@@ -138,6 +138,8 @@ public class AddFriendActivity extends BaseActivity{
 				friends.add(item);
 			}
 		}
+		if(adapter==null)
+			return;
 		adapter.datas=friends;
 		adapter.notifyDataSetChanged();
 	}
@@ -299,6 +301,7 @@ public class AddFriendActivity extends BaseActivity{
 			}else if(isAdded(item.getNumber())){
 				holder.addedBtnView.setVisibility(View.VISIBLE);
 				holder.addBtnView.setVisibility(View.GONE);
+				holder.addedBtnView.setText("已添加");
 			}else{
 				holder.addedBtnView.setVisibility(View.GONE);
 				holder.addBtnView.setVisibility(View.VISIBLE);

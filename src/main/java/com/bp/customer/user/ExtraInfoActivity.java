@@ -149,7 +149,7 @@ public class ExtraInfoActivity extends BaseActivity{
 			this.age = attr.getInt("age");
 			if(age>0) {
 				if(age>50) {
-					ageView.setText(age+"岁以上");
+					ageView.setText("50岁以上");
 				} else 
 					ageView.setText(age+"岁");
 			}
@@ -415,7 +415,7 @@ public class ExtraInfoActivity extends BaseActivity{
 					.into(imgView);
 				
 				newAttr.put("headImg", uri);
-				instance.setAttr(newAttr.toString());
+				instance.setAttr(instance.getAttr().element("headImg", uri).toString());
 			}
 		}
 	}

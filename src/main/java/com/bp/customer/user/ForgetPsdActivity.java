@@ -89,6 +89,12 @@ public class ForgetPsdActivity extends BaseActivity {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		cancelTime();
+		super.onDestroy();
+	}
+
 	private void cancelTime() {
 		if (time != null) {
 			time.cancel();
@@ -212,7 +218,7 @@ public class ForgetPsdActivity extends BaseActivity {
 
 		if (!isView) {
 			v.setBackgroundResource(R.drawable.psd_no_view);
-			passwordView.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+			passwordView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 		} else {
 			v.setBackgroundResource(R.drawable.password_view);
 			passwordView.setInputType(InputType.TYPE_CLASS_TEXT

@@ -260,10 +260,15 @@ public class FriendListActivity extends BaseActivity {
 			String headimg = object.getString("headimg");
 			if (StringUtils.isNotEmpty(headimg)) {
 				ImageLoader.getInstance().displayImage(headimg, holder.imgView, options);
+			} else {
+				ImageLoader.getInstance().cancelDisplayTask(holder.imgView);
+				holder.imgView.setImageResource(R.drawable.ic_launcher);
 			}
 
 			String type = object.getString("type").toUpperCase();
 			String py = object.getString("py").toUpperCase();
+			if (!"AGREE".equals(type))
+				py = "好友请求"; // 好友请求都在同一个标头下
 
 			if (position == 0) {
 				holder.headView.setVisibility(View.VISIBLE);
@@ -276,6 +281,8 @@ public class FriendListActivity extends BaseActivity {
 
 				JSONObject preObject = friends.getJSONObject(position - 1);
 				String prePy = preObject.getString("py").toUpperCase();
+				if (!"AGREE".equals(preObject.getString("type").toUpperCase()))
+					prePy = "好友请求";
 
 				// 如果当前首字母等于上一条的首字母，则不显示标头，否则显示，
 				if (prePy.equals(py)) {

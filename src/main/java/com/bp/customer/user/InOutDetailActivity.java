@@ -69,6 +69,7 @@ public class InOutDetailActivity extends BaseActivity {
 				JSONObject result = JSONObject.fromObject(t.toString());
 				if (!result.getBoolean("success")) {
 					dialog.cancel();
+					listView.onRequestFailed(type, listParams);
 					Toast.makeText(InOutDetailActivity.this.context, result.getString("msg"), Toast.LENGTH_SHORT).show();
 				} else {
 					JSONObject data  = result.getJSONObject("data");
@@ -94,6 +95,7 @@ public class InOutDetailActivity extends BaseActivity {
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
 				dialog.cancel();
+				listView.onRequestFailed(type, listParams);
 				super.onFailure(t, errorNo, strMsg);
 			}
 		});

@@ -45,6 +45,7 @@ public class InvitationActivity extends BaseActivity implements Handler.Callback
 			shareWxFriend();
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(this, "分享失败,请稍后再试!", Toast.LENGTH_LONG).show();
 		}
 	}
 	//微信
@@ -54,6 +55,7 @@ public class InvitationActivity extends BaseActivity implements Handler.Callback
 			shareWx();
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(this, "分享失败,请稍后再试!", Toast.LENGTH_LONG).show();
 		}
 	}
 	

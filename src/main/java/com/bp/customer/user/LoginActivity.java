@@ -77,7 +77,7 @@ public class LoginActivity extends BaseActivity {
 		boolean tag = Boolean.parseBoolean(v.getTag().toString());
 		if(!tag){
 			v.setBackgroundResource(R.drawable.psd_no_view);
-			passwordView.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_VARIATION_NORMAL);
+			passwordView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 		}else{
 			v.setBackgroundResource(R.drawable.password_view);
 			passwordView.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);

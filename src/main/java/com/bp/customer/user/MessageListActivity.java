@@ -264,6 +264,7 @@ public class MessageListActivity extends BaseActivity {
 		    public void onFailure(Throwable t, int errorNo,
 		    		String strMsg) {
 		    	listView.onRefreshComplete();
+		    	listView.onRequestFailed(type, listParams);
 		    	dialog.cancel();
 		    	super.onFailure(t, errorNo, strMsg);
 		    }

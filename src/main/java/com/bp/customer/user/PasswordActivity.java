@@ -93,13 +93,13 @@ public class PasswordActivity extends BaseActivity {
 			v.setBackgroundResource(R.drawable.psd_no_view);
 			switch (id) {
 				case R.id.old_view:
-					oldPsdView.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					oldPsdView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 					break;
 				case R.id.new_view:
-					psdView.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					psdView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 					break;
 				case R.id.confirm_view:
-					conPsdView.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					conPsdView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 					break;
 			}
 		}else{

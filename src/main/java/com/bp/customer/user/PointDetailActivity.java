@@ -79,6 +79,7 @@ public class PointDetailActivity extends BaseActivity {
 						JSONObject result = JSONObject.fromObject(t.toString());
 						if (!result.getBoolean("success")) {
 							dialog.cancel();
+							listView.onRequestFailed(type, listParams);
 							Toast.makeText(context,
 									result.getString("msg"), Toast.LENGTH_SHORT).show();
 						} else {
@@ -107,6 +108,7 @@ public class PointDetailActivity extends BaseActivity {
 					public void onFailure(Throwable t, int errorNo,
 							String strMsg) {
 						dialog.cancel();
+						listView.onRequestFailed(type, listParams);
 						super.onFailure(t, errorNo, strMsg);
 					}
 				});

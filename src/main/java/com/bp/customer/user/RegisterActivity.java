@@ -81,6 +81,12 @@ public class RegisterActivity extends BaseActivity {
 		}
 	}
     
+	@Override
+	protected void onDestroy() {
+		cancelTime();
+		super.onDestroy();
+	}
+
     private void cancelTime() {
 		if (time != null) {
 			time.cancel();
@@ -202,7 +208,7 @@ public class RegisterActivity extends BaseActivity {
 		boolean tag = Boolean.parseBoolean(view.getTag().toString());
 		if (!tag) {
 			view.setBackgroundResource(R.drawable.psd_no_view);
-			passwordView.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+			passwordView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 		} else {
 			view.setBackgroundResource(R.drawable.password_view);
 			passwordView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);

@@ -210,6 +210,9 @@ public class SearchFriendActivity extends BaseActivity {
 			if (StringUtils.isNotEmpty(headimg)) {
 				ImageLoader.getInstance().displayImage(headimg,
 						holder.imgView, options);
+			} else {
+				ImageLoader.getInstance().cancelDisplayTask(holder.imgView);
+				holder.imgView.setImageResource(R.drawable.ic_launcher);
 			}
 			
 			boolean isFriend = item.getBoolean("friendRelat");
@@ -228,7 +231,7 @@ public class SearchFriendActivity extends BaseActivity {
 					holder.headView.setText("找到用户");
 				}
 			} else {
-				if (isFriend == preIsFriend) {
+				if (isFriend == friends.getJSONObject(position - 1).getBoolean("friendRelat")) {
 					holder.headView.setVisibility(View.GONE);
 				} else {
 					holder.headView.setText("找到用户");

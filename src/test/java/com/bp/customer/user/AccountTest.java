@@ -36,6 +36,7 @@ import java.time.Duration;
 /** J2 log in and out, J3 register, J4 forgotten password, J5 change password, and the field checks they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
+	private static final int VISIBLE = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
 	private static final String PSD = "密码应为至少6位字母、数字或符号的组合", BAD_CODE = "验证码错误或已过期";
 
 	@Rule
@@ -150,10 +151,18 @@ public class AccountTest {
 			TextView field = a.findViewById(fields[i]);
 			eye.performClick();
 			assertEquals(true, eye.getTag());
-			assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, field.getInputType());
+			assertEquals(VISIBLE, field.getInputType());
 			eye.performClick();
 			assertEquals(false, eye.getTag());
 			assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, field.getInputType());
+		}
+		Activity[] others = { Robolectric.buildActivity(LoginActivity.class).setup().get(),
+				Robolectric.buildActivity(RegisterActivity.class).setup().get(),
+				Robolectric.buildActivity(ForgetPsdActivity.class).setup().get() };
+		int[] otherEyes = { R.id.eyeView, R.id.view_password, R.id.view_psd };
+		for (int i = 0; i < 3; i++) {
+			others[i].findViewById(otherEyes[i]).performClick();
+			assertEquals(VISIBLE, ((TextView) others[i].findViewById(R.id.password)).getInputType());
 		}
 		String[][] tries = { { Host.PASSWORD, "abc123", "abc124", "两次密码输入不一致" }, { "abc123", "abc123", "abc123", "原密码错误" } };
 		for (String[] t : tries) {

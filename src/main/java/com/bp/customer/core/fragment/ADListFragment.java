@@ -169,9 +169,8 @@ public class ADListFragment extends BaseFragment implements
         ColorDrawable dw = new ColorDrawable(-00001);
         popupWindow.setBackgroundDrawable(dw);
 
-        // A fresh, unattached layout is inflated only to supply a window token source for
-        // showAtLocation. It is never shown itself.
-        View parent = context.getLayoutInflater().inflate(R.layout.fragment_ad_list, null);
+        // The activity's window supplies the window token for showAtLocation.
+        View parent = context.getWindow().getDecorView();
 
         popupWindow.showAtLocation(parent, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 
@@ -220,7 +219,7 @@ public class ADListFragment extends BaseFragment implements
         dialog.setIndeterminate(true);
         dialog.show();
         // Normal and Refresh both restart at page 1, while More advances the page before the
-        // request. A failed More request leaves the page already incremented.
+        // request. A failed More request gives the page back.
         if (type == SystemConstant.RequestType.Normal || type == SystemConstant.RequestType.Refresh) {
             listParams.setPage(1);
         } else if (type == SystemConstant.RequestType.More) {
@@ -265,6 +264,7 @@ public class ADListFragment extends BaseFragment implements
                         // The dialog is cancelled before the base failure handling runs, so the
                         // spinner disappears even if that handling shows its own message.
                         dialog.cancel();
+                        listView.onRequestFailed(type, listParams);
                         super.onFailure(t, errorNo, strMsg);
                     }
                 });
@@ -367,10 +367,13 @@ public class ADListFragment extends BaseFragment implements
             holder.titleView.setText(item.getString("leafName"));
             holder.nickNameView.setText("@" + item.getString("paiName"));
             // When the cover is empty, no new image is requested. A recycled ImageView may
-            // therefore keep the previous row's picture.
+            // therefore keep the previous row's picture, so it is cleared.
             String cover = item.getString("cover");
             if (StringUtils.isNotEmpty(cover)) {
                 ImageLoader.getInstance().displayImage(cover, holder.imgView, options);
+            } else {
+                ImageLoader.getInstance().cancelDisplayTask(holder.imgView);
+                holder.imgView.setImageDrawable(null);
             }
             // The "money" badge follows canLook, and the "yhj" badge below follows benefit. Both
             // are set on every bind so recycled rows never keep a stale badge.

@@ -109,6 +109,13 @@ public class MainFragment extends BaseFragment {
 		mLocClient.start();
 	}
 
+	@Override
+	public void onDestroyView() {
+		mLocClient.unRegisterLocationListener(myListener);
+		mLocClient.stop();
+		super.onDestroyView();
+	}
+
 	private void initViewPager() {
 		adAdapter = new ExtPagerAdapter();
 		viewPager.setAdapter(adAdapter);
@@ -233,6 +240,7 @@ public class MainFragment extends BaseFragment {
 					public void onFailure(Throwable t, int errorNo,
 							String strMsg) {
 						listView.onRefreshComplete();
+						listView.onRequestFailed(type, listParams);
 						dialog.cancel();
 						super.onFailure(t, errorNo, strMsg);
 					}

@@ -214,10 +214,16 @@ public class MenuFragment extends BaseFragment {
 
 			loginBtn.setTextColor(getResources().getColor(R.color.white));
 		} else {
-			// The logged-out branch resets name and address only. City and avatar keep their
-			// previous contents.
+			// The logged-out branch clears the previous user's profile, summary and notice.
 			nameView.setText("— — —");
 			addressView.setText("-----");
+			cityView.setText("");
+			ImageLoader.getInstance().cancelDisplayTask(imgView);
+			imgView.setImageResource(R.drawable.ic_launcher);
+			msgCountView.setVisibility(View.GONE);
+			moneyView.setText("----");
+			pointView.setText("----");
+			sysMsgView.setVisibility(View.GONE);
 
 			loginBtn.setBackgroundResource(R.drawable.login_button);
 			loginBtn.setText("登录/注册");

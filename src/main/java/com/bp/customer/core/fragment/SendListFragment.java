@@ -190,6 +190,7 @@ public class SendListFragment extends BaseFragment {
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
 				// Ends the refresh header even if the failed request was a "More" load.
 				listView.onRefreshComplete();
+				listView.onRequestFailed(type, listParams);
 				progressDialog.cancel();
 				super.onFailure(t, errorNo, strMsg);
 			}
