@@ -9,6 +9,8 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,7 +25,10 @@ import net.sf.json.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
 import bpweb.Backend;
@@ -52,6 +57,32 @@ public class Host extends ExternalResource {
 	@Override
 	protected void after() {
 		backend.stop();
+	}
+
+	/** Runs the action while nothing answers (the proxy points at a closed port) and waits for its failure toast. */
+	public void offline(Runnable action) {
+		System.setProperty("https.proxyPort", closedPort());
+		int toasts = ShadowToast.shownToastCount();
+		action.run();
+		waitFor(() -> ShadowToast.shownToastCount() > toasts);
+		System.setProperty("https.proxyPort", String.valueOf(backend.tunnelPort()));
+	}
+
+	/** A port on this machine where nothing listens. */
+	public static String closedPort() {
+		try (ServerSocket none = new ServerSocket(0)) {
+			return String.valueOf(none.getLocalPort());
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Pulls the list down far enough to refresh it. */
+	public static void pull(View list) {
+		long t = SystemClock.uptimeMillis();
+		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 20 }, { MotionEvent.ACTION_MOVE, 220 },
+				{ MotionEvent.ACTION_MOVE, 620 }, { MotionEvent.ACTION_UP, 620 } })
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 10, e[1], 0));
 	}
 
 	/** Logs the demo customer in through the app's LoginUtil. */

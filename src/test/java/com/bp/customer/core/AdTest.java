@@ -82,13 +82,15 @@ public class AdTest {
 		}
 		ListView list = adList(main());
 		filter(list, R.id.read);
-		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 0 }, { MotionEvent.ACTION_MOVE, 400 },
-				{ MotionEvent.ACTION_UP, 400 } })
-			list.onTouchEvent(MotionEvent.obtain(0, 0, e[0], 10, e[1], 0));
+		host.offline(() -> Host.pull(list));
+		assertEquals("下拉刷新", Host.text(list, R.id.pull_to_refresh_text));
+		Host.pull(list);
 		settle();
 		assertEquals(12, list.getCount());
 		assertTrue(rows(list).startsWith("[周年庆典活动@李四, 川味火锅开业酬宾@李四$券"));
 		View more = list.findViewById(R.id.loadmore_layout);
+		host.offline(more::performClick);
+		assertEquals("点击加载更多", Host.text(more, R.id.loadmore_text));
 		more.performClick();
 		settle();
 		assertEquals(13, list.getCount());
@@ -112,6 +114,11 @@ public class AdTest {
 		assertEquals("13800000001 LOOK_OK +1.50 14.0", lastLog());
 		View slider = a.findViewById(R.id.slid_img);
 		assertTrue(slider.isShown());
+		slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 10, 0));
+		slider.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 0, 10, 0));
+		long until = System.currentTimeMillis() + 1000;
+		Host.waitFor(() -> System.currentTimeMillis() > until);
+		assertFalse(look("L5").cardUsed);
 		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 0, 0 }, { MotionEvent.ACTION_MOVE, 20, 150 },
 				{ MotionEvent.ACTION_UP, 40, 300 } })
 			slider.dispatchTouchEvent(MotionEvent.obtain(0, e[1], e[0], e[2], 10, 0));

@@ -7,6 +7,7 @@ import static com.bp.customer.Host.started;
 import static com.bp.customer.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,6 +92,41 @@ public class DistributeTest {
 			Model.User u = host.backend.model().users.get(Host.PHONE);
 			assertEquals(32.5, u.money, 0.001);
 			assertEquals(15, u.integral);
+		}
+	}
+
+	@Test
+	public void systemWayWaitsForTheTaskToArrive() {
+		Host.login();
+		Intent in = new Intent().putExtra("id", grab("L4")).putExtra("name", "传单");
+		synchronized (host.backend.model()) { // the task's answer waits
+			Activity a = Robolectric.buildActivity(SendDMActivity.class, in).setup().get();
+			a.findViewById(R.id.select_auto_friend).performClick();
+			assertNull(shadowOf(a).getNextStartedActivity());
+		}
+	}
+
+	@Test
+	public void unpickingAFriendLeavesOneWhoseAccountHoldsTheSameDigits() {
+		synchronized (host.backend.model()) {
+			Model.User u = new Model.User();
+			u.account = "3800000002";
+			u.nickName = "钱十";
+			host.backend.model().users.put(u.account, u);
+			friends(Host.PHONE, u.account);
+		}
+		Host.login();
+		String id = grab("L1");
+		Activity a = Robolectric.buildActivity(SendFriendActivity.class,
+				new Intent().putExtra("id", id).putExtra("name", "传单").putExtra("remainCount", 5)).setup().get();
+		settle();
+		GridView grid = (GridView) a.findViewById(R.id.gridView);
+		assertEquals("钱十", text(grid.getChildAt(1), R.id.nickName));
+		grid.performItemClick(grid.getChildAt(1), 1, 1);
+		a.findViewById(R.id.complete).performClick();
+		settle();
+		synchronized (host.backend.model()) {
+			assertEquals("[13800000002]", task(id).given.toString());
 		}
 	}
 

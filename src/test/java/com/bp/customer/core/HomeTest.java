@@ -12,9 +12,7 @@ import android.content.Intent;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -112,16 +110,14 @@ public class HomeTest {
 		View more = main.findViewById(R.id.loadmore_layout);
 		Host.waitFor(() -> list.getCount() == 12);
 		assertEquals(View.VISIBLE, more.getVisibility());
+		host.offline(more::performClick);
+		assertEquals("点击加载更多", Host.text(more, R.id.loadmore_text));
 		more.performClick();
 		Host.waitFor(() -> list.getCount() == 14);
 		assertEquals("X7", text(row(list, 12), R.id.title));
 		assertEquals(View.GONE, more.getVisibility());
 
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 20, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 10, 220, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 10, 620, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 10, 620, 0));
+		Host.pull(list);
 		Host.waitFor(() -> list.getCount() == 12);
 		assertEquals(View.VISIBLE, more.getVisibility());
 

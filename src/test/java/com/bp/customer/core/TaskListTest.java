@@ -7,6 +7,8 @@ import static com.bp.customer.Host.started;
 import static com.bp.customer.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -62,7 +64,14 @@ public class TaskListTest {
 		assertEquals("6份剩余", text(row, R.id.count));
 		assertEquals("川味火锅开业酬宾", text(list.getAdapter().getView(1, null, list), R.id.title));
 		list.performItemClick(row, 2, 1);
-		Activity detail = open(main, SendDetailActivity.class);
+		Intent toDetail = started(main, SendDetailActivity.class);
+		synchronized (host.backend.model()) { // the detail's answer waits
+			Activity early = Robolectric.buildActivity(SendDetailActivity.class, toDetail).setup().get();
+			early.findViewById(R.id.tr_auto_friend).performClick();
+			assertNull(shadowOf(early).getNextStartedActivity());
+		}
+		Activity detail = Robolectric.buildActivity(SendDetailActivity.class, toDetail).setup().get();
+		settle();
 		assertEquals("0人", text(detail, R.id.tv_auto_friend));
 		int[] ways = { R.id.tr_auto_friend, R.id.tr_friend, R.id.tr_second_friend, R.id.tr_special };
 		Class<?>[] screens = { AutoFriendActivity.class, SendFriendActivity.class, SecondFriendActivity.class,
@@ -89,5 +98,42 @@ public class TaskListTest {
 		assertEquals("任务已完成", text(done, R.id.count));
 		assertEquals("8分", text(done, R.id.tv_special));
 		assertEquals("16元任务奖励", text(done, R.id.money));
+	}
+
+	@Test
+	public void failedPageOfOngoingAndHistoryIsAskedAgain() {
+		Host.login();
+		synchronized (host.backend.model()) {
+			for (int i = 0; i < 11; i++) {
+				Model.Task t = new Model.Task();
+				t.id = "T" + i;
+				t.leafId = "L1";
+				t.account = Host.PHONE;
+				t.total = 10;
+				t.time = i;
+				host.backend.model().tasks.add(t);
+			}
+		}
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		settle();
+		main.findViewById(R.id.menu_send).performClick();
+		View page = ((FragmentStatePagerAdapter) ((ViewPager) main.findViewById(R.id.viewpager)).getAdapter())
+				.getItem(1).getView();
+		ListView list = (ListView) page.findViewById(R.id.listView);
+		moreAfterFailure(list);
+		synchronized (host.backend.model()) {
+			for (Model.Task t : host.backend.model().tasks)
+				t.complete = true;
+		}
+		page.findViewById(R.id.right_box).performClick();
+		moreAfterFailure((ListView) open(main, SendHistoryActivity.class).findViewById(R.id.listView));
+	}
+
+	private void moreAfterFailure(ListView list) {
+		assertEquals(12, list.getCount());
+		View more = list.findViewById(R.id.loadmore_layout);
+		host.offline(more::performClick);
+		more.performClick();
+		Host.waitFor(() -> list.getCount() == 13);
 	}
 }

@@ -23,8 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
-
 /** J23: the session errors EFAjaxCallBack handles, met through PasswordActivity's request. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
@@ -52,18 +50,15 @@ public class SessionTest {
 	}
 
 	@Test
-	public void otherStatusAndNoConnectionToast() throws Exception {
+	public void otherStatusAndNoConnectionToast() {
 		Host.login();
 		synchronized (host.backend.model()) {
 			host.backend.model().users.remove(Host.PHONE); // the server then fails with 500
 		}
 		save();
 		Host.waitFor(() -> "操作超时,请稍候再试!".equals(ShadowToast.getTextOfLatestToast()));
-		ServerSocket none = new ServerSocket(0);
-		none.close(); // nothing listens there
-		System.setProperty("https.proxyPort", String.valueOf(none.getLocalPort()));
-		save();
-		Host.waitFor(() -> "服务器连接失败，请检查网络连接是否正常".equals(ShadowToast.getTextOfLatestToast()));
+		host.offline(SessionTest::save);
+		assertEquals("服务器连接失败，请检查网络连接是否正常", ShadowToast.getTextOfLatestToast());
 		assertTrue(app.isLogined());
 	}
 

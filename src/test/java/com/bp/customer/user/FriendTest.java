@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
@@ -17,6 +20,7 @@ import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import cn.sharesdk.framework.ShareSDK;
@@ -62,6 +66,7 @@ public class FriendTest {
 			r.to = Host.PHONE;
 			r.type = "APPLY";
 			host.backend.model().relations.add(r);
+			host.backend.model().users.get(ZHAO).headImg = "";
 		}
 		FriendListActivity a = friendList();
 		ListView lv = a.findViewById(R.id.listView);
@@ -80,6 +85,12 @@ public class FriendTest {
 		assertEquals("L", text(row(lv, 0), R.id.head));
 		assertEquals("Z", text(row(lv, 1), R.id.head));
 		assertEquals(View.GONE, row(lv, 1).findViewById(R.id.agree).getVisibility());
+		View reused = row(lv, 0);
+		ImageView img = reused.findViewById(R.id.img);
+		Drawable li = new ColorDrawable(Color.RED);
+		img.setImageDrawable(li); // 李四's avatar, as the image loader shows it
+		assertEquals("赵六", text(lv.getAdapter().getView(1, reused, lv), R.id.nickName)); // has none
+		assertTrue(img.getDrawable() != li);
 		type(a, "赵", EditorInfo.IME_ACTION_SEARCH);
 		assertEquals("赵六", text(row(lv, 0), R.id.nickName));
 		type(a, LI, EditorInfo.IME_ACTION_SEARCH);
@@ -147,6 +158,10 @@ public class FriendTest {
 			Model.Invite i = host.backend.model().invites.get(0);
 			assertEquals(Host.PHONE + " 13900000009", i.inviter + " " + i.phone);
 		}
+		AddFriendActivity[] early = new AddFriendActivity[1]; // its friend list never comes
+		host.offline(() -> early[0] = start(AddFriendActivity.class, null));
+		type(early[0], "李", EditorInfo.IME_ACTION_SEARCH);
+		assertNull(((ListView) early[0].findViewById(R.id.listView)).getAdapter());
 	}
 
 	@Test

@@ -82,6 +82,7 @@ public class MessageTest {
 	public void pagingStopsAtRecordsAndSelectAllTakesEveryLoadedRow() {
 		MessageListActivity a = open(10);
 		RListView lv = a.findViewById(R.id.listView);
+		host.offline(lv.findViewById(R.id.loadmore_layout)::performClick);
 		View foot = more(lv);
 		assertEquals(View.GONE, foot.getVisibility());
 		a.findViewById(R.id.right_box).performClick();

@@ -50,6 +50,27 @@ public class MoneyTest {
 	}
 
 	@Test
+	public void failedRefreshEndsAndFailedPageIsAskedAgain() {
+		Host.login();
+		synchronized (host.backend.model()) {
+			for (int i = 0; i < 9; i++) {
+				log(host.backend.model().moneyLog, "LOOK_OK", "+1.00", i);
+				log(host.backend.model().integralLog, "INVITE", "+1", i);
+			}
+		}
+		for (Class<? extends Activity> c : Arrays.asList(InOutDetailActivity.class, PointDetailActivity.class)) {
+			ListView l = (ListView) Robolectric.buildActivity(c).setup().get().findViewById(R.id.listView);
+			Host.waitFor(() -> l.getAdapter().getCount() == 12);
+			host.offline(() -> Host.pull(l));
+			assertEquals("下拉刷新", text(l, R.id.pull_to_refresh_text));
+			View more = l.findViewById(R.id.loadmore_layout);
+			host.offline(more::performClick);
+			more.performClick();
+			Host.waitFor(() -> l.getAdapter().getCount() == 13);
+		}
+	}
+
+	@Test
 	public void withdrawRefusesEmptyAndTooMuchThenPostsAndFinishes() {
 		Host.login();
 		TXApplyActivity a = withdrawScreen();

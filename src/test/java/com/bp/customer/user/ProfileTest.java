@@ -59,6 +59,7 @@ public class ProfileTest {
 
 	@Test
 	public void editsProfileFromAccountTabAndSaves() {
+		System.setProperty("http.proxyPort", Host.closedPort()); // the calls go over https alone
 		Host.login();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.menu_user).performClick();

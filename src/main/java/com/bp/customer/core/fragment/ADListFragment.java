@@ -169,8 +169,9 @@ public class ADListFragment extends BaseFragment implements
         ColorDrawable dw = new ColorDrawable(-00001);
         popupWindow.setBackgroundDrawable(dw);
 
-        // The activity's window supplies the window token for showAtLocation.
-        View parent = context.getWindow().getDecorView();
+        // A fresh, unattached layout is inflated only to supply a window token source for
+        // showAtLocation. It is never shown itself.
+        View parent = context.getLayoutInflater().inflate(R.layout.fragment_ad_list, null);
 
         popupWindow.showAtLocation(parent, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 
