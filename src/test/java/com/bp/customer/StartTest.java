@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.ApplicationInfo;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
@@ -41,6 +42,7 @@ public class StartTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Host.waitFor(() -> app.isLogined() && CityUtil.task.loaded && dialogWith(R.id.no_update) != null);
 		assertEquals(host.backend.token(Host.PHONE), app.getToken());
+		assertEquals(0, app.getApplicationInfo().flags & ApplicationInfo.FLAG_ALLOW_BACKUP); // the stored password stays
 		assertTrue(CityUtil.allCity.size() > 100);
 		assertTrue(((TextView) dialogWith(R.id.no_update).findViewById(R.id.version)).getText().toString().startsWith("版本："));
 		for (int id : new int[] { R.id.menu_home, R.id.menu_send, R.id.menu_ad, R.id.menu_user })

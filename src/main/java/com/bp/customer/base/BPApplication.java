@@ -8,7 +8,6 @@ import android.content.SharedPreferences.Editor;
 import android.util.Log;
 
 import com.bp.customer.constant.SystemConstant;
-
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
