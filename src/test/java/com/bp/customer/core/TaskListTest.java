@@ -54,10 +54,7 @@ public class TaskListTest {
 			host.backend.model().leaves.get("L4").deadline = 0;
 		}
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		settle();
-		main.findViewById(R.id.menu_send).performClick();
-		View page = ((FragmentStatePagerAdapter) ((ViewPager) main.findViewById(R.id.viewpager)).getAdapter())
-				.getItem(1).getView();
+		View page = tasksTab(main);
 		ListView list = (ListView) page.findViewById(R.id.listView);
 		View row = list.getAdapter().getView(2, null, list);
 		assertEquals("健身房夏季特惠", text(row, R.id.title));
@@ -115,10 +112,7 @@ public class TaskListTest {
 			}
 		}
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		settle();
-		main.findViewById(R.id.menu_send).performClick();
-		View page = ((FragmentStatePagerAdapter) ((ViewPager) main.findViewById(R.id.viewpager)).getAdapter())
-				.getItem(1).getView();
+		View page = tasksTab(main);
 		ListView list = (ListView) page.findViewById(R.id.listView);
 		moreAfterFailure(list);
 		synchronized (host.backend.model()) {
@@ -127,6 +121,13 @@ public class TaskListTest {
 		}
 		page.findViewById(R.id.right_box).performClick();
 		moreAfterFailure((ListView) open(main, SendHistoryActivity.class).findViewById(R.id.listView));
+	}
+
+	private static View tasksTab(MainActivity main) {
+		settle();
+		main.findViewById(R.id.menu_send).performClick();
+		return ((FragmentStatePagerAdapter) ((ViewPager) main.findViewById(R.id.viewpager)).getAdapter()).getItem(1)
+				.getView();
 	}
 
 	private void moreAfterFailure(ListView list) {
