@@ -117,9 +117,7 @@ public class DistributeTest {
 		}
 		Host.login();
 		String id = grab("L1");
-		Activity a = Robolectric.buildActivity(SendFriendActivity.class,
-				new Intent().putExtra("id", id).putExtra("name", "传单").putExtra("remainCount", 5)).setup().get();
-		settle();
+		Activity a = friendScreen(SendFriendActivity.class, id, 5);
 		GridView grid = (GridView) a.findViewById(R.id.gridView);
 		assertEquals("钱十", text(grid.getChildAt(1), R.id.nickName));
 		grid.performItemClick(grid.getChildAt(1), 1, 1);
@@ -144,9 +142,7 @@ public class DistributeTest {
 	}
 
 	private void capped(Class<? extends Activity> screen, String id, String given) {
-		Activity a = Robolectric.buildActivity(screen,
-				new Intent().putExtra("id", id).putExtra("name", "传单").putExtra("remainCount", 2)).setup().get();
-		settle();
+		Activity a = friendScreen(screen, id, 2);
 		a.findViewById(R.id.complete).performClick();
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("您选择了3个好友，但您离完成任务只需要2个好友，系统将按默认顺序将传单发送给2名好友，是否继续？", text(d, R.id.content));
@@ -199,9 +195,7 @@ public class DistributeTest {
 		}
 		Host.login();
 		String id = grab("L1");
-		Activity a = Robolectric.buildActivity(SecondFriendActivity.class,
-				new Intent().putExtra("id", id).putExtra("name", "传单").putExtra("remainCount", 5)).setup().get();
-		settle();
+		Activity a = friendScreen(SecondFriendActivity.class, id, 5);
 		GridView grid = (GridView) a.findViewById(R.id.gridView);
 		View tick = grid.getChildAt(0).findViewById(R.id.select_icon);
 		assertEquals(View.VISIBLE, tick.getVisibility());
@@ -216,7 +210,14 @@ public class DistributeTest {
 		}
 	}
 
-	private Activity special(String id) {
+	private static Activity friendScreen(Class<? extends Activity> screen, String id, int remain) {
+		Activity a = Robolectric.buildActivity(screen,
+				new Intent().putExtra("id", id).putExtra("name", "传单").putExtra("remainCount", remain)).setup().get();
+		settle();
+		return a;
+	}
+
+		private Activity special(String id) {
 		Activity a = Robolectric.buildActivity(SpecialActivity.class,
 				new Intent().putExtra("id", id).putExtra("name", "传单")).setup().get();
 		settle();
