@@ -199,7 +199,7 @@ public class SecondFriendActivity extends BaseActivity {
         }
     }
 
-    @OnClick(2131099720)
+    @OnClick(R.id.complete)
     public void commit(View v) {
         if (StringUtils.isEmpty(accounts)) {
             Toast.makeText(context, "请选择要派发的好友", Toast.LENGTH_LONG).show();

@@ -21,7 +21,7 @@ public class SendCompleteActivity extends BaseActivity {
         setContentView(R.layout.activity_send_complete);
     }
 
-    @OnClick({2131099720, R.id.top_finish})
+    @OnClick({R.id.complete, R.id.top_finish})
     public void end(View v) {
         Intent intent = new Intent(context, MainActivity.class);
         startActivity(intent);

@@ -287,11 +287,10 @@ public class LocationActivity extends BaseActivity {
 	}
 
 	/**
-	 * Resource ids are given as literal numbers and must match the hot-city views in the generated
-	 * R class.
+	 * The hot-city views.
 	 */
-	@OnClick(value = { 2131099775, 2131099776, 2131099777, 2131099778,
-			2131099779, 2131099780, 2131099781, 2131099782 })
+	@OnClick(value = { R.id.cd, R.id.cq, R.id.bj, R.id.sz,
+			R.id.gz, R.id.hz, R.id.wh, R.id.sh })
 	public void selectCity(View view) {
 		// Returns the tapped hot city's text as cityName, the same result the list rows return.
 		String name = ((TextView) view).getText().toString();
