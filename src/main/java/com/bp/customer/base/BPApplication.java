@@ -61,7 +61,7 @@ public class BPApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		share = getSharedPreferences("BpaiCustomerPreferences", 0);
+		share = getSharedPreferences(SystemConstant.SHARED_PREFERENCE_NAME, MODE_PRIVATE);
 		singleton = this;
 
 		Thread.setDefaultUncaughtExceptionHandler(restartHandler);

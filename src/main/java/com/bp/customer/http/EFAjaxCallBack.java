@@ -30,7 +30,7 @@ public class EFAjaxCallBack<T> extends AjaxCallBack<T> {
 		// before.
 		if (errorNo == 401) {
 			BPApplication.getInstance().exit(activity);
-			new AlertDialog.Builder(activity, 3)
+			new AlertDialog.Builder(activity, AlertDialog.THEME_HOLO_LIGHT)
 					.setTitle("安全警告")
 					.setMessage("您的账号在其他地方登录,请重新登录!")
 					.setPositiveButton("确定",

@@ -494,7 +494,7 @@ public class ExtraInfoActivity extends BaseActivity{
 					instance.setAttr(newAttr.toString());
 					doReturn();
 				} else {
-					Toast.makeText(context, result.getString("msg"), 0).show();
+					Toast.makeText(context, result.getString("msg"), Toast.LENGTH_SHORT).show();
 				}
 			}
 		});

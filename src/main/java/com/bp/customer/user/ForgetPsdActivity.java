@@ -54,12 +54,12 @@ public class ForgetPsdActivity extends BaseActivity {
 
 		String phone = phoneView.getText().toString();
 		if (StringUtils.isEmpty(phone)) {
-			Toast.makeText(context, "请填写手机号", 1).show();
+			Toast.makeText(context, "请填写手机号", Toast.LENGTH_LONG).show();
 
 		} else {
 			params.put("phone", phone);
 
-			time = new TimeCount(60000, 1000);
+			time = new TimeCount(SystemConstant.SMS_TIMEOUT, 1000);
 			time.start();
 
 			http.post(SystemConstant.UserConstant.EDIT_PASSWORD_SMS, params,
@@ -72,7 +72,7 @@ public class ForgetPsdActivity extends BaseActivity {
 							if (!object.getBoolean("success")) {
 								cancelTime();
 								Toast.makeText(context,
-										object.getString("msg"), 1)
+										object.getString("msg"), Toast.LENGTH_LONG)
 										.show();
 							}
 						}
@@ -81,7 +81,7 @@ public class ForgetPsdActivity extends BaseActivity {
 						public void onFailure(Throwable t, int errorNo,
 								String strMsg) {
 							super.onFailure(t, errorNo, strMsg);
-							Toast.makeText(context, strMsg, 1).show();
+							Toast.makeText(context, strMsg, Toast.LENGTH_LONG).show();
 							cancelTime();
 						}
 					});
@@ -110,7 +110,7 @@ public class ForgetPsdActivity extends BaseActivity {
 		AjaxParams params = checkInfo(true);
 
 		if (params != null) {
-			final ProgressDialog dialog = new ProgressDialog(this, 3);
+			final ProgressDialog dialog = new ProgressDialog(this, ProgressDialog.THEME_HOLO_LIGHT);
 			dialog.setMessage("正在处理，请稍候...");
 			dialog.setIndeterminate(true);
 			dialog.show();
@@ -124,7 +124,7 @@ public class ForgetPsdActivity extends BaseActivity {
 							JSONObject object = JSONObject.fromObject(t
 									.toString().trim());
 							if (object.getBoolean("success")) {
-								Toast.makeText(context, "密码重置成功", 1).show();
+								Toast.makeText(context, "密码重置成功", Toast.LENGTH_LONG).show();
 								String phone = phoneView.getText().toString();
 								String password = passwordView.getText()
 										.toString();
@@ -148,7 +148,7 @@ public class ForgetPsdActivity extends BaseActivity {
 										});
 							} else {
 								Toast.makeText(context,
-										object.getString("msg"), 1)
+										object.getString("msg"), Toast.LENGTH_LONG)
 										.show();
 							}
 						}
@@ -173,16 +173,16 @@ public class ForgetPsdActivity extends BaseActivity {
 		String password = passwordView.getText().toString();
 
 		if (StringUtils.isEmpty(password)) {
-			Toast.makeText(context, "请填写密码", 1).show();
+			Toast.makeText(context, "请填写密码", Toast.LENGTH_LONG).show();
 			params = null;
 		} else if (StringUtils.isEmpty(phone)) {
-			Toast.makeText(context, "请填写手机号", 1).show();
+			Toast.makeText(context, "请填写手机号", Toast.LENGTH_LONG).show();
 			params = null;
 		} else if (captchaCheck && StringUtils.isEmpty(captcha)) {
-			Toast.makeText(context, "请填写验证码", 1).show();
+			Toast.makeText(context, "请填写验证码", Toast.LENGTH_LONG).show();
 			params = null;
 		} else if (!SystemUtil.checkPassword(password)) {
-			Toast.makeText(context, "密码应为至少6位字母、数字或符号的组合", 1).show();
+			Toast.makeText(context, "密码应为至少6位字母、数字或符号的组合", Toast.LENGTH_LONG).show();
 			params = null;
 		} else {
 

@@ -93,7 +93,7 @@ public class FriendActivity extends BaseActivity {
 				Bundle bundle = data.getExtras();
 				final String id = bundle.getString("result");
 
-				final ProgressDialog dialog = new ProgressDialog(context, 3);
+				final ProgressDialog dialog = new ProgressDialog(context, ProgressDialog.THEME_HOLO_LIGHT);
 				dialog.setMessage("正在添加好友，请稍候...");
 				dialog.setIndeterminate(true);
 				dialog.show();
@@ -109,9 +109,9 @@ public class FriendActivity extends BaseActivity {
 						dialog.cancel();
 						JSONObject object = JSONObject.fromObject(t.toString());
 						if (object.getBoolean("success")) {
-							Toast.makeText(context, "添加成功!", 1).show();
+							Toast.makeText(context, "添加成功!", Toast.LENGTH_LONG).show();
 						} else {
-							Toast.makeText(context, object.getString("msg"), 1).show();
+							Toast.makeText(context, object.getString("msg"), Toast.LENGTH_LONG).show();
 						}
 					}
 

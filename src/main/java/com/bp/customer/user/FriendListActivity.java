@@ -131,7 +131,7 @@ public class FriendListActivity extends BaseActivity {
 
 	private void getList() {
 
-		final ProgressDialog dialog = new ProgressDialog(context, 3);
+		final ProgressDialog dialog = new ProgressDialog(context, ProgressDialog.THEME_HOLO_LIGHT);
 		dialog.setMessage("正在获取数据，请稍候...");
 		dialog.setIndeterminate(true);
 		dialog.show();
@@ -161,7 +161,7 @@ public class FriendListActivity extends BaseActivity {
 		params.put("refuse", "" + isRefuse);
 		params.put("userRelatId", id);
 
-		final ProgressDialog dialog = new ProgressDialog(context, 3);
+		final ProgressDialog dialog = new ProgressDialog(context, ProgressDialog.THEME_HOLO_LIGHT);
 		dialog.setMessage("正在处理，请稍候...");
 		dialog.setIndeterminate(true);
 		dialog.show();
@@ -178,7 +178,7 @@ public class FriendListActivity extends BaseActivity {
 
 					adapter.notifyDataSetChanged();
 				} else {
-					Toast.makeText(context, object.getString("msg"), 0).show();
+					Toast.makeText(context, object.getString("msg"), Toast.LENGTH_SHORT).show();
 				}
 			}
 

@@ -57,7 +57,7 @@ public class RegisterActivity extends BaseActivity {
 			params.put("phone", phone);
 			params.put("userType", "CUSTOMUSER");
 			
-			time = new TimeCount(60000,1000);
+			time = new TimeCount(SystemConstant.SMS_TIMEOUT, 1000);
 			time.start();
 			
 			http.post(SystemConstant.Register.SENDCAPTCHA, params, new EFAjaxCallBack<Object>(this) {

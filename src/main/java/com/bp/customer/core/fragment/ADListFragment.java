@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -166,7 +167,7 @@ public class ADListFragment extends BaseFragment implements
 
         // The popup needs a non-null background drawable for a touch outside it, or the back key,
         // to dismiss it.
-        ColorDrawable dw = new ColorDrawable(-00001);
+        ColorDrawable dw = new ColorDrawable(Color.WHITE);
         popupWindow.setBackgroundDrawable(dw);
 
         // A fresh, unattached layout is inflated only to supply a window token source for
@@ -215,7 +216,7 @@ public class ADListFragment extends BaseFragment implements
 
     private  void getList(final SystemConstant.RequestType type) {
         // A new dialog is shown for every request, including pull-to-refresh and load-more.
-        final ProgressDialog dialog = new ProgressDialog(context, 3);
+        final ProgressDialog dialog = new ProgressDialog(context, ProgressDialog.THEME_HOLO_LIGHT);
         dialog.setMessage("正在获取数据，请稍候...");
         dialog.setIndeterminate(true);
         dialog.show();

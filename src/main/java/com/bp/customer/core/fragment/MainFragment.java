@@ -346,7 +346,7 @@ public class MainFragment extends BaseFragment {
 				super.onSuccess(t);
 				JSONObject jsonResp = JSONObject.fromObject(t.toString());
 				if (!jsonResp.getBoolean("success")) {
-					Toast.makeText(context, jsonResp.getString("msg"), 0)
+					Toast.makeText(context, jsonResp.getString("msg"), Toast.LENGTH_SHORT)
 							.show();
 				} else {
 					JSONObject data = jsonResp.getJSONObject("data");
