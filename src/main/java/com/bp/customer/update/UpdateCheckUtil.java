@@ -108,10 +108,10 @@ public class UpdateCheckUtil {
 			btn_no_update.setVisibility(View.GONE);
 		}
 		final ProgressBar bar = (ProgressBar) view.findViewById(R.id.pbar);
-		final TextView versionCode = (TextView) view.findViewById(R.id.version);
+		final TextView versionView = (TextView) view.findViewById(R.id.version);
 		final TextView sizeView = (TextView) view.findViewById(R.id.size);
 		sizeView.setText("大小： " + appSize + "M");
-		versionCode.setText("版本： " + name);
+		versionView.setText("版本： " + name);
 		btn_update.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {

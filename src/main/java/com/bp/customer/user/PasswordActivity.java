@@ -88,8 +88,8 @@ public class PasswordActivity extends BaseActivity {
 	@OnClick({R.id.old_view,R.id.new_view,R.id.confirm_view})
 	public void viewPsd(View v){
 		int id = v.getId();
-		boolean isAsc = Boolean.parseBoolean(v.getTag().toString());
-		if(!isAsc){
+		boolean isView = Boolean.parseBoolean(v.getTag().toString());
+		if(!isView){
 			v.setBackgroundResource(R.drawable.psd_no_view);
 			switch (id) {
 				case R.id.old_view:
@@ -119,7 +119,7 @@ public class PasswordActivity extends BaseActivity {
 					break;
 			}
 		}
-		v.setTag(!isAsc);
+		v.setTag(!isView);
 	}
 	
 }

@@ -385,7 +385,7 @@ public class MainFragment extends BaseFragment {
 
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
-			return view == (object);
+			return view == object;
 		}
 
 		@Override
