@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.lang.reflect.Field;
 import java.util.List;
 
-/** J1: the launcher opens the four tabs, logs the stored account in again, checks for an update, loads the cities. */
+/** The launcher opens the four tabs, logs the stored account in again, checks for an update, loads the cities. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	@Rule

@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J13: the account tab's summary, profile header, every entry and the three local pages. */
+/** The account tab's summary, profile header, every entry and the three local pages. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTabTest {
 	@Rule

@@ -39,7 +39,7 @@ import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.wechat.friends.Wechat;
 import cn.sharesdk.wechat.moments.WechatMoments;
 
-/** J11 the ads tab and its filter; J12 reading an ad: pages, collect, claim, coupon, share. */
+/** The ads tab and its filter; reading an ad: pages, collect, claim, coupon, share. */
 @RunWith(RobolectricTestRunner.class)
 public class AdTest {
 	@Rule

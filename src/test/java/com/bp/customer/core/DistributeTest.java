@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import bpweb.Model;
 
-/** J9: a grabbed task is distributed by the system, to friends, to friends of friends and with privilege points. */
+/** A grabbed task is distributed by the system, to friends, to friends of friends and with privilege points. */
 @RunWith(RobolectricTestRunner.class)
 public class DistributeTest {
 	@Rule

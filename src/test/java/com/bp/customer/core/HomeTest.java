@@ -38,7 +38,7 @@ import java.util.Locale;
 
 import bpweb.Model;
 
-/** J6 home tab, J8 leaflet detail and grab; paging of the leaflet list and the header offset of row clicks. */
+/** Home tab, leaflet detail and grab; paging of the leaflet list and the header offset of row clicks. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 	@Rule

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import bpweb.Model;
 
-/** J10: the ongoing tasks tab opens a task's detail and its four ways; history opens a finished task's detail. */
+/** The ongoing tasks tab opens a task's detail and its four ways; history opens a finished task's detail. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskListTest {
 	@Rule

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J23: the session errors EFAjaxCallBack handles, met through PasswordActivity's request. */
+/** The session errors EFAjaxCallBack handles, met through PasswordActivity's request. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
 	@Rule

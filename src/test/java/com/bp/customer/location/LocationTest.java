@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J7 choose a city: grouped list, letter index, search by Chinese and pinyin, hot cities. */
+/** Choose a city: grouped list, letter index, search by Chinese and pinyin, hot cities. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
 	@Rule

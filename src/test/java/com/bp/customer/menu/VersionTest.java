@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
 
-/** J22: the about page and its two pages; the version check, the update dialog and UpdateService's package check. */
+/** The about page and its two pages; the version check, the update dialog and UpdateService's package check. */
 @RunWith(RobolectricTestRunner.class)
 public class VersionTest {
 	@Rule

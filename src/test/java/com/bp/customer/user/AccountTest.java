@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** J2 log in and out, J3 register, J4 forgotten password, J5 change password, and the field checks they rest on. */
+/** Log in and out, register, forgotten password, change password, and the field checks they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 	private static final int VISIBLE = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;

@@ -49,7 +49,7 @@ import java.util.Scanner;
 
 import bpweb.Model;
 
-/** J17 friends (list, requests, search, add, contacts, QR scan), J18 invitation share, J19 my QR code page. */
+/** Friends (list, requests, search, add, contacts, QR scan), invitation share, my QR code page. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendTest {
 	private static final String LI = "13800000002", WANG = "13800000003", ZHAO = "13800000004", SUN = "13800000005";

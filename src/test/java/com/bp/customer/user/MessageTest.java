@@ -26,7 +26,7 @@ import java.util.stream.Collectors;
 
 import bpweb.Model;
 
-/** J16: message list, paging, multi-select delete; detail read, delete and the return from a push. */
+/** Message list, paging, multi-select delete; detail read, delete and the return from a push. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageTest {
 	@Rule

@@ -30,7 +30,7 @@ import java.util.List;
 
 import bpweb.Model;
 
-/** J20 income/expense and points logs; J21 withdraw, with its amount checks. */
+/** Income/expense and points logs; withdraw, with its amount checks. */
 @RunWith(RobolectricTestRunner.class)
 public class MoneyTest {
 	@Rule

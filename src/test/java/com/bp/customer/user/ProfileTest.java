@@ -51,7 +51,7 @@ import java.util.function.Consumer;
 
 import bpweb.Model;
 
-/** J14 edit profile, J15 change avatar, and the profile wheels' index mapping. */
+/** Edit profile, change avatar, and the profile wheels' index mapping. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 	@Rule
