@@ -28,8 +28,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.ServerSocket;
+import java.security.KeyStore;
 import java.util.concurrent.Callable;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import bpweb.Backend;
 
@@ -50,8 +56,15 @@ public class Host extends ExternalResource {
 		System.setProperty("http.proxyPort", String.valueOf(backend.port()));
 		System.setProperty("https.proxyHost", "127.0.0.1");
 		System.setProperty("https.proxyPort", String.valueOf(backend.tunnelPort()));
-		System.setProperty("javax.net.ssl.trustStore", Backend.class.getResource(Backend.KEY_STORE).getPath());
-		System.setProperty("javax.net.ssl.trustStorePassword", Backend.KEY_STORE_PASSWORD);
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		try (InputStream in = Backend.class.getResourceAsStream(Backend.KEY_STORE)) {
+			store.load(in, Backend.KEY_STORE_PASSWORD.toCharArray());
+		}
+		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trust.init(store);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(null, trust.getTrustManagers(), null);
+		HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory()); // holds when the JVM's default context was made earlier
 	}
 
 	@Override
