@@ -62,6 +62,11 @@ public class HomeTest {
 		Host.waitFor(() -> list.getCount() == 6 && pager.getAdapter().getCount() == 2
 				&& main.findViewById(R.id.msg_count).getVisibility() == View.VISIBLE);
 		Model m = host.backend.model();
+		Host.waitFor(() -> { // the location goes up with no answer that shows
+			synchronized (m) {
+				return !m.users.get(Host.PHONE).lastLoc.isEmpty();
+			}
+		});
 		synchronized (m) {
 			assertEquals("106.5,29.5", m.users.get(Host.PHONE).lastLoc);
 			assertEquals("系统通知：" + m.notice, text(main, R.id.sys_msg));
